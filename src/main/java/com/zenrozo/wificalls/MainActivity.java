@@ -8,9 +8,8 @@ import android.os.CountDownTimer;
 import android.view.View;
 import android.view.WindowManager;
 
-import c.a.a.a.a_2;
-import c.a.a.a.b_2;
-import c.a.a.a.c_2;
+import com.android.installreferrer.api.InstallReferrerClient;
+import com.android.installreferrer.api.InstallReferrerStateListener;
 
 public class MainActivity extends Activity {
 
@@ -41,22 +40,15 @@ public class MainActivity extends Activity {
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putBoolean("onceainstall", false);
                 editor.apply();
-                final a_2 referrerClient = new b_2(this);
-                referrerClient.a(new c_2() {
+                final InstallReferrerClient referrerClient = InstallReferrerClient.newBuilder(this).build();
+                referrerClient.startConnection(new InstallReferrerStateListener() {
                     @Override
-                    public void a(int i) {
+                    public void onInstallReferrerSetupFinished(int i) {
                         // Close the referrer connection once setup has finished
-                        b_2 impl = (b_2) referrerClient;
-                        impl.a_5 = 3;
-                        if (impl.d != null) {
-                            ((a.a.a.a.a_2) null).a("InstallReferrerClient", "Unbinding from service.");
-                            impl.b.unbindService(impl.d);
-                            impl.d = null;
-                        }
-                        impl.c_4 = null;
+                        referrerClient.endConnection();
                     }
                     @Override
-                    public void a() {
+                    public void onInstallReferrerServiceDisconnected() {
                     }
                 });
             }

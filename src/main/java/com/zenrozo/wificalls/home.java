@@ -17,13 +17,14 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import b.g.d.a_2;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
-import c.b.b.c.a.d;
-import c.b.b.c.a.q.b_2;
-import c.b.b.c.a.q.c_2;
-
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.initialization.InitializationStatus;
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
 
 /**
  * Main menu. The video call and walkie screens are gated behind runtime permissions, and launches
@@ -52,13 +53,13 @@ public class home extends Activity {
         setContentView(R.layout.activity_home);
 
         // Initialize the mobile ads SDK, then load the banner
-        a.a.a.a.a_2.a(this, new c_2() {
+        MobileAds.initialize(this, new OnInitializationCompleteListener() {
             @Override
-            public void a(b_2 status) {}
+            public void onInitializationComplete(InitializationStatus status) {}
         });
         AdView mAdView = (AdView) findViewById(R.id.adview);
-        d adRequest = new d.a_2().a();
-        mAdView.a(adRequest);
+        AdRequest adRequest = new AdRequest.Builder().build();
+        mAdView.loadAd(adRequest);
 
         ImageButton v = (ImageButton) findViewById(R.id.vcall);
         ImageButton w = (ImageButton) findViewById(R.id.walkie);
@@ -69,7 +70,7 @@ public class home extends Activity {
                 // Runtime permissions start at API 23, so on 22 and below the screen opens without
                 // asking.
                 if (Build.VERSION.SDK_INT > 22) {
-                    if (b.g.e.a_2.a(home.this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+                    if (ContextCompat.checkSelfPermission(home.this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
                         pendingPermission = 1;
                         showMicrophonePermissionDialog();
                         return;
@@ -88,8 +89,8 @@ public class home extends Activity {
                 if (Build.VERSION.SDK_INT > 22) {
                     // The dialog is shown only when both fine and coarse location are missing;
                     // either one alone lets the screen open here.
-                    if (b.g.e.a_2.a(home.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
-                        b.g.e.a_2.a(home.this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                    if (ContextCompat.checkSelfPermission(home.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
+                        ContextCompat.checkSelfPermission(home.this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                         pendingPermission = 2;
                         showLocationPermissionDialog();
                         return;
@@ -160,7 +161,7 @@ public class home extends Activity {
         ok.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 dialog.cancel();
-                a_2.a(home.this, new String[]{Manifest.permission.RECORD_AUDIO}, 4);
+                ActivityCompat.requestPermissions(home.this, new String[]{Manifest.permission.RECORD_AUDIO}, 4);
             }
         });
         dialog.show();
@@ -194,7 +195,7 @@ public class home extends Activity {
         ok.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 dialog.cancel();
-                a_2.a(home.this,
+                ActivityCompat.requestPermissions(home.this,
                         new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, 3);
             }
         });
@@ -207,13 +208,13 @@ public class home extends Activity {
         // before the request opens here if access is now granted. Location needs both fine and
         // coarse at this point.
         if (pendingPermission == 1) {
-            if (b.g.e.a_2.a(this, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
                 Intent vc = new Intent(this, vcallhelp.class);
                 startActivity(vc);
             }
         } else if (pendingPermission == 2) {
-            if (b.g.e.a_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
-                b.g.e.a_2.a(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
+                ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 Intent wc = new Intent(this, walkihome.class);
                 startActivity(wc);
             }

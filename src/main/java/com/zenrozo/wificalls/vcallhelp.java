@@ -20,20 +20,18 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertController;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
-import b.b.k.k;
-
-import c.b.b.c.d.m.d;
-import c.b.b.c.d.m.h;
-import c.b.b.c.d.n.q;
-import c.b.b.c.i.b_2;
-import c.b.b.c.i.c_2;
-import c.b.b.c.l.f;
-import c.b.b.c.l.i;
-import c.b.b.c.l.p;
-
+import com.google.android.gms.common.api.ResolvableApiException;
 import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.location.LocationSettingsRequest;
+import com.google.android.gms.location.LocationSettingsResponse;
+import com.google.android.gms.location.SettingsClient;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
 
 /**
  * Prepares a video call. It turns Wi-Fi on, obtains location permission and GPS, then hands off to
@@ -91,8 +89,8 @@ public class vcallhelp extends Activity {
 
         // Both fine and coarse location must be granted. Otherwise an explanation is shown first,
         // and Cancel closes this screen.
-        if (b.g.e.a_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
-            b.g.e.a_2.a(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
+            ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             locationPermissionGranted = 1;
             startLocationUpdates();
         } else {
@@ -129,39 +127,37 @@ public class vcallhelp extends Activity {
 
     /**
      * Builds a location request and checks the device location settings against it. Success marks
-     * GPS as on. A failure of type h sets skipWifiRestore before calling into the exception, so
+     * GPS as on. A ResolvableApiException failure sets skipWifiRestore before calling into the exception, so
      * the pause this may cause leaves Wi-Fi on.
      */
     public final void startLocationUpdates() {
         LocationRequest lr = new LocationRequest();
-        lr.a(5000L);
-        LocationRequest.b(1000L);
-        lr.e = true;
-        lr.d = 1000L;
-        lr.a(100);
+        lr.setInterval(5000L);
+        lr.setFastestInterval(1000L);
+        lr.setPriority(100);
 
-        b_2.a_2 builder = new b_2.a_2();
-        builder.a.add(lr);
-        builder.c = true;
+        LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder();
+        builder.addLocationRequest(lr);
+        builder.setAlwaysShow(true);
 
-        d settingsClient = c.b.b.c.i.a_2.a(this);
-        b_2 settings = builder.a();
-        c.b.b.c.l.d task = q.a(c.b.b.c.i.a_2.d.a(settingsClient.g, settings), new c_2());
+        SettingsClient settingsClient = LocationServices.getSettingsClient(this);
+        LocationSettingsRequest settings = builder.build();
+        Task<LocationSettingsResponse> task = settingsClient.checkLocationSettings(settings);
 
-        task.a(this, new c.b.b.c.l.b_2() {
+        task.addOnSuccessListener(this, new OnSuccessListener<LocationSettingsResponse>() {
             @Override
-            public void a(Object response) {
+            public void onSuccess(LocationSettingsResponse response) {
                 gpsEnabled = 1;
             }
         });
 
-        c.b.b.c.l.a_2 failureListener = new c.b.b.c.l.a_2() {
+        OnFailureListener failureListener = new OnFailureListener() {
             @Override
-            public void a(Exception e) {
-                if (e instanceof h) {
+            public void onFailure(Exception e) {
+                if (e instanceof ResolvableApiException) {
                     try {
                         skipWifiRestore = 1;
-                        ((h) e).a(vcallhelp.this, 1);
+                        ((ResolvableApiException) e).startResolutionForResult(vcallhelp.this, 1);
                     } catch (IntentSender.SendIntentException sendEx) {
                         // Ignore
                     }
@@ -169,11 +165,7 @@ public class vcallhelp extends Activity {
             }
         };
         // Attach the failure listener to the task and to this activity
-        p taskImpl = (p) task;
-        i failureEntry = new i<>(f.a, failureListener);
-        taskImpl.b.a(failureEntry);
-        p.a_2.b(this).a(failureEntry);
-        taskImpl.e();
+        task.addOnFailureListener(this, failureListener);
     }
 
     public static void checkLocationSettings(vcallhelp activity) {
@@ -215,8 +207,8 @@ public class vcallhelp extends Activity {
         // access or cancels.
         if (permissionRequested == 1) {
             permissionRequested = 0;
-            if (b.g.e.a_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
-                    b.g.e.a_2.a(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
+                    ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 locationPermissionGranted = 1;
                 startLocationUpdates();
             } else {
@@ -256,16 +248,16 @@ public class vcallhelp extends Activity {
                 if (secureWifiAlertShown == 0 && locationPermissionGranted == 1) {
                     secureWifiAlertShown = 1;
                     // GPS still off: show the secure wifi prompt once
-                    k.a_2 builder = new k.a_2(vcallhelp.this);
-                    builder.a.r = true;
-                    builder.b(vcallhelp.this.getString(R.string.ok), new DialogInterface.OnClickListener() {
+                    androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(vcallhelp.this);
+                    builder.setCancelable(true);
+                    builder.setPositiveButton(vcallhelp.this.getString(R.string.ok), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             checkLocationSettings(vcallhelp.this);
                         }
                     });
-                    k alertDialog = builder.a();
+                    androidx.appcompat.app.AlertDialog alertDialog = builder.create();
                     View view = vcallhelp.this.getLayoutInflater().inflate(R.layout.imgtxtalert, null);
-                    alertDialog.d.a(view);
+                    alertDialog.setView(view);
                     ImageView image = (ImageView) view.findViewById(R.id.img);
                     TextView text = (TextView) view.findViewById(R.id.txt);
                     image.setImageDrawable(vcallhelp.this.getResources().getDrawable(R.drawable.secwifi));
@@ -279,27 +271,26 @@ public class vcallhelp extends Activity {
     };
 
     public final void showLocationPermissionDialog() {
-        k.a_2 builder = new k.a_2(vcallhelp.this);
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(vcallhelp.this);
         String message = vcallhelp.this.getString(R.string.locperm);
-        AlertController.b_2 params = builder.a;
-        params.h = message;
-        params.r = false;
-        builder.b(vcallhelp.this.getString(R.string.ok), new DialogInterface.OnClickListener() {
+        builder.setMessage(message);
+        builder.setCancelable(false);
+        builder.setPositiveButton(vcallhelp.this.getString(R.string.ok), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 permissionRequested = 1;
                 skipWifiRestore = 1;
-                b.g.d.a_2.a(vcallhelp.this,
+                ActivityCompat.requestPermissions(vcallhelp.this,
                         new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, 3);
                 dialog.cancel();
             }
         });
-        builder.a(vcallhelp.this.getString(R.string.cancel), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(vcallhelp.this.getString(R.string.cancel), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 finish();
                 dialog.cancel();
             }
         });
-        builder.a().show();
+        builder.create().show();
     }
 
     @Override

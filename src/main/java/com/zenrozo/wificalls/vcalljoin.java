@@ -1,7 +1,5 @@
 package com.zenrozo.wificalls;
 
-import a.a.a.a.a_2;
-
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -21,13 +19,11 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.b.k.k;
-
-import c.b.b.c.a.d;
-import c.b.b.c.a.q.b_2;
-import c.b.b.c.a.q.c_2;
-
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.initialization.InitializationStatus;
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
 
 /**
  * Screen for joining a call. It holds no connection logic of its own. Once a second it reads the
@@ -41,7 +37,7 @@ public class vcalljoin extends Activity {
     public ProgressBar connectProgress;
 
 
-    public k currentDialog = null;
+    public androidx.appcompat.app.AlertDialog currentDialog = null;
     public Thread pollThread = null;
     public Runnable updateTask = new Runnable() {
         @Override
@@ -78,7 +74,7 @@ public class vcalljoin extends Activity {
             showExitDialog();
         }
 
-        if (vcalljnforg.connectionState == 1 && connectedShown == 0) {
+        if (vcalljnforg.linkState == 1 && connectedShown == 0) {
             connectedShown = 1;
             statusText.setText(vcalljnforg.connectedDeviceName);
             connectProgress.setVisibility(ProgressBar.INVISIBLE);
@@ -90,7 +86,7 @@ public class vcalljoin extends Activity {
             }
             // From now on the back key does nothing (see onBackPressed).
             connected = 1;
-        } else if (vcalljnforg.connectionState == 2 && discontinuedShown == 0) {
+        } else if (vcalljnforg.linkState == 2 && discontinuedShown == 0) {
             discontinuedShown = 1;
             Toast.makeText(vcalljoin.this, getString(R.string.discntd), Toast.LENGTH_LONG).show();
             AlertDialog.Builder popupDialog = new AlertDialog.Builder(vcalljoin.this);
@@ -124,15 +120,15 @@ public class vcalljoin extends Activity {
                 if (MainActivity.unusedCounter == 0) {
                     MainActivity.unusedCounter = 1;
 
-                    k.a_2 dialogBuilder = new k.a_2(vcalljoin.this);
+                    androidx.appcompat.app.AlertDialog.Builder dialogBuilder = new androidx.appcompat.app.AlertDialog.Builder(vcalljoin.this);
                     // cancelable
-                    dialogBuilder.a.r = true;
-                    dialogBuilder.b(getString(R.string.gotit), new vcalljoin.GotItClickListener());
-                    currentDialog = dialogBuilder.a();
+                    dialogBuilder.setCancelable(true);
+                    dialogBuilder.setPositiveButton(getString(R.string.gotit), new vcalljoin.GotItClickListener());
+                    currentDialog = dialogBuilder.create();
                     LayoutInflater inflater = vcalljoin.this.getLayoutInflater();
                     View convertView = inflater.inflate(R.layout.imgtxtalert, null);
                     // custom content view
-                    currentDialog.d.a(convertView);
+                    currentDialog.setView(convertView);
                     TextView dialogText = (TextView) convertView.findViewById(R.id.txt);
                     String msg = getString(R.string.connect);
                     msg += "\n\n";
@@ -177,12 +173,11 @@ public class vcalljoin extends Activity {
                     statusText.setText(getString(R.string.nodevfou));
                 } else {
                     CharSequence[] deviceList = vcalljnforg.deviceNames.toArray(new CharSequence[0]);
-                    k.a_2 builder = new k.a_2(vcalljoin.this);
+                    androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(vcalljoin.this);
                     // title
-                    builder.a.f = getString(R.string.seldev);
+                    builder.setTitle(getString(R.string.seldev));
                     // list items and their click listener
-                    builder.a.v = deviceList;
-                    builder.a.x = new DialogInterface.OnClickListener() {
+                    builder.setItems(deviceList, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // A tap is ignored when the list holds the no-devices text or the
@@ -201,8 +196,8 @@ public class vcalljoin extends Activity {
 
                             dialog.cancel();
                         }
-                    };
-                    dialog = builder.a();
+                    });
+                    dialog = builder.create();
                     dialog.show();
                 }
             } catch (NullPointerException | WindowManager.BadTokenException ignored) {
@@ -222,15 +217,15 @@ public class vcalljoin extends Activity {
      * Not cancelable: the only way out is OK, which stops the service and closes the screen.
      */
     public final void showExitDialog() {
-        k.a_2 builder = new k.a_2(this);
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
         // not cancelable
-        builder.a.r = false;
-        builder.b(getString(R.string.ok), new vcalljoin.ReAppClickListener());
-        k alert = builder.a();
+        builder.setCancelable(false);
+        builder.setPositiveButton(getString(R.string.ok), new vcalljoin.ReAppClickListener());
+        androidx.appcompat.app.AlertDialog alert = builder.create();
         LayoutInflater inflater = getLayoutInflater();
         View dialog_layout = inflater.inflate(R.layout.imgtxtalert, null);
         // custom content view
-        alert.d.a(dialog_layout);
+        alert.setView(dialog_layout);
         ImageView codeImg = dialog_layout.findViewById(R.id.img);
         TextView codeText = dialog_layout.findViewById(R.id.txt);
         codeImg.setImageDrawable(getResources().getDrawable(R.drawable.hotspotico));
@@ -239,15 +234,15 @@ public class vcalljoin extends Activity {
     }
 
     public final void showHelpDialog() {
-        k.a_2 builder = new k.a_2(this);
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
         // cancelable
-        builder.a.r = true;
-        builder.b(getString(R.string.gotit), new vcalljoin.GotItClickListener());
-        k alert = builder.a();
+        builder.setCancelable(true);
+        builder.setPositiveButton(getString(R.string.gotit), new vcalljoin.GotItClickListener());
+        androidx.appcompat.app.AlertDialog alert = builder.create();
         LayoutInflater inflater = getLayoutInflater();
         View dialog_layout = inflater.inflate(R.layout.imgtxtalert, null);
         // custom content view
-        alert.d.a(dialog_layout);
+        alert.setView(dialog_layout);
         ImageView codeImg = dialog_layout.findViewById(R.id.img);
         TextView codeText = dialog_layout.findViewById(R.id.txt);
         codeImg.setImageDrawable(getResources().getDrawable(R.drawable.voicallalert));
@@ -345,11 +340,11 @@ public class vcalljoin extends Activity {
 
         setContentView(R.layout.activity_vcalljoin);
 
-        a_2.a(this, new c_2() { @Override public void a(b_2 status) { } });
+        MobileAds.initialize(this, new OnInitializationCompleteListener() { @Override public void onInitializationComplete(InitializationStatus status) { } });
 
         AdView adView = findViewById(R.id.adview);
-        d adRequest = new d.a_2().a();
-        adView.a(adRequest);
+        AdRequest adRequest = new AdRequest.Builder().build();
+        adView.loadAd(adRequest);
 
 
         // While this screen is in front, the volume keys adjust the call stream.

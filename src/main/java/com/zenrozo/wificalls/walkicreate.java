@@ -1,7 +1,5 @@
 package com.zenrozo.wificalls;
 
-import a.a.a.a.a_2;
-
 import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -21,13 +19,11 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import b.b.k.k;
-
-import c.b.b.c.a.d;
-import c.b.b.c.a.q.b_2;
-import c.b.b.c.a.q.c_2;
-
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.initialization.InitializationStatus;
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -201,11 +197,11 @@ public class walkicreate extends Activity {
         setContentView(R.layout.activity_walkicreate);
 
 
-        a_2.a(this, new c_2() { @Override public void a(b_2 status) { } });
+        MobileAds.initialize(this, new OnInitializationCompleteListener() { @Override public void onInitializationComplete(InitializationStatus status) { } });
 
         AdView adView = findViewById(R.id.adview);
-        d adRequest = new d.a_2().a();
-        adView.a(adRequest);
+        AdRequest adRequest = new AdRequest.Builder().build();
+        adView.loadAd(adRequest);
 
 
 
@@ -352,15 +348,15 @@ public class walkicreate extends Activity {
 
 
     public final void showExitDialog() {
-        k.a_2 builder = new k.a_2(this);
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
         // not cancelable
-        builder.a.r = false;
-        builder.b(getString(R.string.ok), new walkicreate.ReAppClickListener());
-        k alert = builder.a();
+        builder.setCancelable(false);
+        builder.setPositiveButton(getString(R.string.ok), new walkicreate.ReAppClickListener());
+        androidx.appcompat.app.AlertDialog alert = builder.create();
         LayoutInflater inflater = getLayoutInflater();
         View dialog_layout = inflater.inflate(R.layout.imgtxtalert, null);
         // custom content view
-        alert.d.a(dialog_layout);
+        alert.setView(dialog_layout);
         ImageView codeImg = dialog_layout.findViewById(R.id.img);
         TextView codeText = dialog_layout.findViewById(R.id.txt);
         codeImg.setImageDrawable(getResources().getDrawable(R.drawable.hotspotico));
@@ -374,13 +370,13 @@ public class walkicreate extends Activity {
      * the service; Cancel only closes it.
      */
     public final void showQuitDialog() {
-        k.a_2 dialog = new k.a_2(this);
+        androidx.appcompat.app.AlertDialog.Builder dialog = new androidx.appcompat.app.AlertDialog.Builder(this);
         // message and cancelable flag
-        dialog.a.h = getString(R.string.douwnt);
-        dialog.a.r = true;
-        dialog.b(getString(R.string.ext), new walkicreate.ExitClickListener());
-        dialog.a(getString(R.string.cancel), new walkicreate.CancelClickListener());
-        k alert = dialog.a();
+        dialog.setMessage(getString(R.string.douwnt));
+        dialog.setCancelable(true);
+        dialog.setPositiveButton(getString(R.string.ext), new walkicreate.ExitClickListener());
+        dialog.setNegativeButton(getString(R.string.cancel), new walkicreate.CancelClickListener());
+        androidx.appcompat.app.AlertDialog alert = dialog.create();
         alert.show();
     }
 

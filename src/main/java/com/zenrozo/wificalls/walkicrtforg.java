@@ -123,7 +123,7 @@ public class walkicrtforg extends Service {
                                         discoveryCast.send(packet);
                                         peer1Linked = 1;
                                         walkicreate.resumeFlag=1;
-                                        walkicreate.hintNow="1 :" + getString(R.string.devhvjn);
+                                        walkicreate.groupName="1 :" + getString(R.string.devhvjn);
                                     }
                                     else if (peer2Linked==0 && !peerHost[0].equals(Host)) {
                                         peerHost[1] = Host;
@@ -131,7 +131,7 @@ public class walkicrtforg extends Service {
                                         packet = new DatagramPacket(data, data.length, peer2Addr, 9473);
                                         discoveryCast.send(packet);
                                         peer2Linked = 1;
-                                        walkicreate.hintNow="2 :" + getString(R.string.devhvjn);
+                                        walkicreate.groupName="2 :" + getString(R.string.devhvjn);
                                     }
                                     else if (peer3Linked==0 && !peerHost[0].equals(Host) && !peerHost[1].equals(Host)) {
                                         peerHost[2] = Host;
@@ -139,7 +139,7 @@ public class walkicrtforg extends Service {
                                         packet = new DatagramPacket(data, data.length, peer3Addr, 9473);
                                         discoveryCast.send(packet);
                                         peer3Linked = 1;
-                                        walkicreate.hintNow="3 :" + getString(R.string.devhvjn);
+                                        walkicreate.groupName="3 :" + getString(R.string.devhvjn);
                                     }
                                 }
                             } catch (IOException | NullPointerException e) {
@@ -155,7 +155,7 @@ public class walkicrtforg extends Service {
                             if (peer1Linked==1) { // check for peer list, quit if peer 1 does not exist
                                 while (!Thread.currentThread().isInterrupted()) {
                                     if (ready.get()==0&&ready2.get()==0&&ready3.get()==0) {
-                                        if (walkicreate.sendAudio.get()==1) audioRecorder.read(buffer, 0, 1024);
+                                        if (walkicreate.holdPressed.get()==1) audioRecorder.read(buffer, 0, 1024);
                                         else {
                                             try {
                                                 inPacket = new DatagramPacket(buffer, buffer.length);
@@ -250,9 +250,9 @@ public class walkicrtforg extends Service {
 
         p2pManager.createGroup(p2pChannel, new WifiP2pManager.ActionListener() {
             @Override public void onSuccess() {
-                try { walkicreate.groupStatus =1; groupCreated.set(1); audOutThread.start(); micSendThread.start(); peer2SendThread.start(); peer3SendThread.start(); tickThread.start(); }
+                try { walkicreate.pendingAction =1; groupCreated.set(1); audOutThread.start(); micSendThread.start(); peer2SendThread.start(); peer3SendThread.start(); tickThread.start(); }
                 catch (NullPointerException|IllegalThreadStateException e){ walkicreate.threadDone.set(1); }
-            }   @Override public void onFailure(int i) { walkicreate.groupStatus=2; } });
+            }   @Override public void onFailure(int i) { walkicreate.pendingAction=2; } });
     }
 
     public final void stopStreaming() { lock.set(2);

@@ -27,22 +27,23 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.AlertController;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
-import b.b.k.k;
-
-import c.b.b.c.d.m.d;
-import c.b.b.c.d.m.h;
-import c.b.b.c.d.n.q;
-import c.b.b.c.i.a_2;
-import c.b.b.c.i.b_2;
-import c.b.b.c.i.c_2;
-import c.b.b.c.l.f;
-import c.b.b.c.l.i;
-import c.b.b.c.l.p;
-
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.initialization.InitializationStatus;
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
+import com.google.android.gms.common.api.ResolvableApiException;
 import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.location.LocationSettingsRequest;
+import com.google.android.gms.location.LocationSettingsResponse;
+import com.google.android.gms.location.SettingsClient;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
 
 public class walkihome extends Activity {
     public volatile WifiManager wifiManager;
@@ -81,7 +82,7 @@ public class walkihome extends Activity {
     public Button networkButton;
     public Button createButton;
     public Button joinButton;
-    public k waitDialog=null;
+    public androidx.appcompat.app.AlertDialog waitDialog=null;
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -99,13 +100,13 @@ public class walkihome extends Activity {
                     WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }
         setContentView(R.layout.activity_walkihome);
-        a.a.a.a.a_2.a(this, new c.b.b.c.a.q.c_2() {
+        MobileAds.initialize(this, new OnInitializationCompleteListener() {
             @Override
-            public void a(c.b.b.c.a.q.b_2 status) {
+            public void onInitializationComplete(InitializationStatus status) {
             }
         });
         AdView adView = findViewById(R.id.adview);
-        adView.a(new c.b.b.c.a.d.a_2().a());
+        adView.loadAd(new AdRequest.Builder().build());
         locationReady=0;
         final SharedPreferences themePref=getSharedPreferences("speepref",0);
         createButton=(Button)findViewById(R.id.create);
@@ -159,48 +160,41 @@ public class walkihome extends Activity {
     {
         // Both intervals below are in milliseconds, 5000 and 1000.
         LocationRequest locationRequest = new LocationRequest();
-        locationRequest.a(5000L);
-        LocationRequest.b(1000L);
-        locationRequest.e = true;
-        locationRequest.d = 1000L;
+        locationRequest.setInterval(5000L);
+        locationRequest.setFastestInterval(1000L);
 
-        locationRequest.a(100);
-        b_2.a_2 builder = new b_2.a_2();
-        builder.a.add(locationRequest);
-        builder.c=true;
+        locationRequest.setPriority(100);
+        LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder();
+        builder.addLocationRequest(locationRequest);
+        builder.setAlwaysShow(true);
 
-        d client = a_2.a(walkihome.this);
+        SettingsClient client = LocationServices.getSettingsClient(walkihome.this);
 
-        b_2 settingsRequest = builder.a();
-        p task = (p) q.a(a_2.d.a(client.g, settingsRequest), new c_2());
+        LocationSettingsRequest settingsRequest = builder.build();
+        Task<LocationSettingsResponse> task = client.checkLocationSettings(settingsRequest);
 
         // A successful result means the current settings already satisfy the request.
-        task.a(walkihome.this, new c.b.b.c.l.b_2() {
+        task.addOnSuccessListener(walkihome.this, new OnSuccessListener<LocationSettingsResponse>() {
             @Override
-            public void a(Object result) {
+            public void onSuccess(LocationSettingsResponse result) {
                 locationReady=1;
             }
         });
 
         // lets the user resolve the location settings, answered in onActivityResult with request code 1
-        c.b.b.c.l.a_2 failureListener = new c.b.b.c.l.a_2() {
+        OnFailureListener failureListener = new OnFailureListener() {
             @Override
-            public void a(Exception e) {
-                if (e instanceof h) {
+            public void onFailure(Exception e) {
+                if (e instanceof ResolvableApiException) {
                     try {
-                        ((h) e).a(walkihome.this, 1);
+                        ((ResolvableApiException) e).startResolutionForResult(walkihome.this, 1);
                     } catch (IntentSender.SendIntentException ignored) {}
                 }
             }
         };
 
-        i listenerEntry = new i<>(f.a, failureListener);
-        task.b.a(listenerEntry);
-
         Activity activity = walkihome.this;
-        p.a_2.b(activity).a(listenerEntry);
-
-        task.e();
+        task.addOnFailureListener(activity, failureListener);
     }
 
     @Override
@@ -221,19 +215,19 @@ public class walkihome extends Activity {
      */
     public final void showWifiSecurityWarning()
     {
-        k.a_2 alert = new k.a_2(this);
-        alert.a.r=true;
-        alert.b(getString(R.string.ok), new DialogInterface.OnClickListener() {
+        androidx.appcompat.app.AlertDialog.Builder alert = new androidx.appcompat.app.AlertDialog.Builder(this);
+        alert.setCancelable(true);
+        alert.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 checkLocationFor(walkihome.this);
                 dialogInterface.cancel();
             }
         });
-        k alertDialog=alert.a();
+        androidx.appcompat.app.AlertDialog alertDialog = alert.create();
         LayoutInflater layoutInflater=getLayoutInflater();
         View helpLayout=layoutInflater.inflate(R.layout.imgtxtalert,null);
-        alertDialog.d.a(helpLayout);
+        alertDialog.setView(helpLayout);
         ImageView iclip=helpLayout.findViewById(R.id.img);
         TextView helpText=helpLayout.findViewById(R.id.txt);
         iclip.setImageDrawable(getResources().getDrawable(R.drawable.secwifi));
@@ -246,18 +240,18 @@ public class walkihome extends Activity {
      */
     public final void showWalkiHelp()
     {
-        k.a_2 alert = new k.a_2(this);
-        alert.a.r=true;
-        alert.b(getString(R.string.gotit), new DialogInterface.OnClickListener() {
+        androidx.appcompat.app.AlertDialog.Builder alert = new androidx.appcompat.app.AlertDialog.Builder(this);
+        alert.setCancelable(true);
+        alert.setPositiveButton(getString(R.string.gotit), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 dialogInterface.cancel();
             }
         });
-        k alertDialog=alert.a();
+        androidx.appcompat.app.AlertDialog alertDialog = alert.create();
         LayoutInflater layoutInflater=getLayoutInflater();
         View helpLayout=layoutInflater.inflate(R.layout.imgtxtalert,null);
-        alertDialog.d.a(helpLayout);
+        alertDialog.setView(helpLayout);
         ImageView iclip=helpLayout.findViewById(R.id.img);
         TextView helpText=helpLayout.findViewById(R.id.txt);
         iclip.setImageDrawable(getResources().getDrawable(R.drawable.walkialert));
@@ -327,7 +321,7 @@ public class walkihome extends Activity {
                 // permission and continues with pendingPermissionAction.
                 dialog.cancel();
                 // asks for the microphone permission with request code 4
-                b.g.d.a_2.a(walkihome.this, new String[]{Manifest.permission.RECORD_AUDIO}, 4);
+                ActivityCompat.requestPermissions(walkihome.this, new String[]{Manifest.permission.RECORD_AUDIO}, 4);
             }
         });
         dialog.show();
@@ -343,9 +337,9 @@ public class walkihome extends Activity {
             networkButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    k.a_2 builder = new k.a_2(walkihome.this);
-                    builder.a.r=true;
-                    builder.b(getString(R.string.settings), new DialogInterface.OnClickListener() {
+                    androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(walkihome.this);
+                    builder.setCancelable(true);
+                    builder.setPositiveButton(getString(R.string.settings), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             try {
@@ -363,16 +357,16 @@ public class walkihome extends Activity {
                             dialogInterface.cancel();
                         }
                     });
-                    builder.a(getString(R.string.cancel), new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             dialogInterface.cancel();
                         }
                     });
-                    k alertDialog = builder.a();
+                    androidx.appcompat.app.AlertDialog alertDialog = builder.create();
                     LayoutInflater layoutInflater = getLayoutInflater();
                     View helpLayout = layoutInflater.inflate(R.layout.turndatoff,null);
-                    alertDialog.d.a(helpLayout);
+                    alertDialog.setView(helpLayout);
                     alertDialog.show();
                 }
             });
@@ -394,7 +388,7 @@ public class walkihome extends Activity {
                         // Above API 22 the microphone permission is granted at run time and must
                         // be checked. Older versions grant it at install.
                         if (Build.VERSION.SDK_INT > 22) {
-                            if (b.g.e.a_2.a(walkihome.this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+                            if (ContextCompat.checkSelfPermission(walkihome.this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
                                 pendingPermissionAction = 1;
                                 showPermissionDialog();
                             } else {
@@ -416,14 +410,11 @@ public class walkihome extends Activity {
                         LayoutInflater layoutInflater = getLayoutInflater();
                         View progressLayout = null;
                         try {
-                            k.a_2 waitdbuilder = new k.a_2(walkihome.this);
-                            waitdbuilder.a.r=false;
-                            waitDialog = waitdbuilder.a();
+                            androidx.appcompat.app.AlertDialog.Builder waitdbuilder = new androidx.appcompat.app.AlertDialog.Builder(walkihome.this);
+                            waitdbuilder.setCancelable(false);
+                            waitDialog = waitdbuilder.create();
                             progressLayout = layoutInflater.inflate(R.layout.imgtxtalert, null);
-                            AlertController alertController=waitDialog.d;
-                            alertController.h = progressLayout;
-                            alertController.i = 0;
-                            alertController.n=false;
+                            waitDialog.setView(progressLayout);
                             TextView wifiEnableText = (TextView) progressLayout.findViewById(R.id.txt);
                             ProgressBar progressBar = (ProgressBar) progressLayout.findViewById(R.id.probar);
                             wifiEnableText.setText(getString(R.string.plzwtld));
@@ -445,7 +436,7 @@ public class walkihome extends Activity {
                                     waitDialog = null;
                                 }
                                 if (Build.VERSION.SDK_INT > 22) {
-                                    if (b.g.e.a_2.a(walkihome.this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+                                    if (ContextCompat.checkSelfPermission(walkihome.this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
                                         pendingPermissionAction = 1;
                                         showPermissionDialog();
                                     } else {
@@ -476,7 +467,7 @@ public class walkihome extends Activity {
                 else {
                     if (wifiManager.isWifiEnabled()) {
                         if (Build.VERSION.SDK_INT > 22) {
-                            if (b.g.e.a_2.a(walkihome.this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+                            if (ContextCompat.checkSelfPermission(walkihome.this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
                                 pendingPermissionAction = 2;
                                 showPermissionDialog();
                             } else {
@@ -494,14 +485,11 @@ public class walkihome extends Activity {
                         LayoutInflater layoutInflater = getLayoutInflater();
                         View progressLayout = null;
                         try {
-                            k.a_2 waitdbuilder = new k.a_2(walkihome.this);
-                            waitdbuilder.a.r=false;
-                            waitDialog = waitdbuilder.a();
+                            androidx.appcompat.app.AlertDialog.Builder waitdbuilder = new androidx.appcompat.app.AlertDialog.Builder(walkihome.this);
+                            waitdbuilder.setCancelable(false);
+                            waitDialog = waitdbuilder.create();
                             progressLayout = layoutInflater.inflate(R.layout.imgtxtalert, null);
-                            AlertController alertController=waitDialog.d;
-                            alertController.h = progressLayout;
-                            alertController.i = 0;
-                            alertController.n=false;
+                            waitDialog.setView(progressLayout);
                             TextView wifiEnableText = (TextView) progressLayout.findViewById(R.id.txt);
                             ProgressBar progressBar = (ProgressBar) progressLayout.findViewById(R.id.probar);
                             wifiEnableText.setText(getString(R.string.plzwtld));
@@ -519,7 +507,7 @@ public class walkihome extends Activity {
                                     waitDialog=null;
                                 }
                                 if (Build.VERSION.SDK_INT > 22) {
-                                    if (b.g.e.a_2.a(walkihome.this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+                                    if (ContextCompat.checkSelfPermission(walkihome.this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
                                         pendingPermissionAction = 2;
                                         showPermissionDialog();
                                     } else {
@@ -544,14 +532,14 @@ public class walkihome extends Activity {
         if (Build.VERSION.SDK_INT > 22) {
             if (pendingPermissionAction == 1) {
                 pendingPermissionAction = 0;
-                if (b.g.e.a_2.a(walkihome.this, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(walkihome.this, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
                     disconnectWifi();
                     Intent intent = new Intent(walkihome.this, walkicreate.class);
                     startActivity(intent);
                 }
             } else if (pendingPermissionAction == 2) {
                 pendingPermissionAction = 0;
-                if (b.g.e.a_2.a(walkihome.this, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(walkihome.this, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
                     disconnectWifi();
                     Intent intent = new Intent(walkihome.this, walkijoin.class);
                     startActivity(intent);
@@ -572,7 +560,7 @@ public class walkihome extends Activity {
                         Intent intent = new Intent(walkihome.this, walkicreate.class);
                         startActivity(intent);
                     } else {
-                        if (b.g.e.a_2.a(walkihome.this, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
+                        if (ContextCompat.checkSelfPermission(walkihome.this, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
                             disconnectWifi();
                             Intent intent = new Intent(walkihome.this, walkicreate.class);
                             startActivity(intent);
@@ -591,7 +579,7 @@ public class walkihome extends Activity {
                         Intent intent = new Intent(walkihome.this, walkijoin.class);
                         startActivity(intent);
                     } else {
-                        if (b.g.e.a_2.a(walkihome.this, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
+                        if (ContextCompat.checkSelfPermission(walkihome.this, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
                             disconnectWifi();
                             Intent intent = new Intent(walkihome.this, walkijoin.class);
                             startActivity(intent);
