@@ -51,6 +51,15 @@ final class Host {
         return controller == null ? null : (T) controller.get();
     }
 
+    /** The class of the next screen started, skipping the system's permission request screen. */
+    static String nextStarted() {
+        Intent intent;
+        do {
+            intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        } while (intent != null && intent.getComponent() == null);
+        return intent == null ? null : intent.getComponent().getClassName();
+    }
+
     /** Pumps until the condition holds, failing after the given seconds. */
     static void waitFor(String what, int seconds, BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + seconds * 1000L;
