@@ -3,24 +3,47 @@ package com.zenrozo.wificalls;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Dialog;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
+import android.media.AudioRecord;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.zenrozo.wificalls.radio.ShadowP2pRadio;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowDialog;
 
-import java.util.HashMap;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BooleanSupplier;
+import java.util.function.Function;
 
 /**
  * Test helper that plays the system's part: it runs the main looper and hands each started
  * service intent to one running instance of that service, as Android does.
  */
 final class Host {
-    static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    static final Map<String, ServiceController<? extends Service>> services = new ConcurrentHashMap<>();
+    static final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
+
+    static <T extends Activity> T launch(Class<T> type) {
+        ActivityController<T> controller = Robolectric.buildActivity(type).setup();
+        screens.add(controller);
+        return controller.get();
+    }
 
     @SuppressWarnings("unchecked")
     static void pump() {
@@ -70,12 +93,54 @@ final class Host {
         }
     }
 
-    /** Stops every service still running, so threads and ports do not leak into the next test. */
+    /**
+     * Pauses every screen and stops every service still running, so threads and ports do not leak
+     * into the next test, and takes the radio's peers out of range.
+     */
     static void stopAll() {
+        for (ActivityController<? extends Activity> controller : screens) {
+            try {
+                controller.pause();
+            } catch (RuntimeException alreadyPaused) {
+            }
+        }
+        screens.clear();
         for (ServiceController<? extends Service> controller : services.values()) {
             controller.withIntent(new Intent("ACTION_STOP_FOREGROUND_SERVICE")).startCommand(0, 2);
             controller.destroy();
         }
         services.clear();
+        ShadowP2pRadio.reset();
+        ShadowDialog.reset();
+        ShadowAudioRecord.clearSource();
+    }
+
+    static ShadowP2pRadio radio() {
+        return Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_P2P_SERVICE));
+    }
+
+    /** Feeds each microphone the voice that the function names for it, paced about as a real one is. */
+    static void speak(final Function<AudioRecord, Byte> voice) {
+        ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+                try {
+                    Thread.sleep(5);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                Arrays.fill(data, offset, offset + size, voice.apply(record));
+                return size;
+            }
+        });
+    }
+
+    static String text(View view) {
+        return ((TextView) view).getText().toString();
+    }
+
+    static String dialogText() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog == null || dialog.findViewById(R.id.txt) == null ? null : text(dialog.findViewById(R.id.txt));
     }
 }

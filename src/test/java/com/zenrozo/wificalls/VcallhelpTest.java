@@ -15,6 +15,7 @@ import android.location.LocationManager;
 import android.net.wifi.WifiManager;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,7 +34,11 @@ public class VcallhelpTest {
     public void wifiOff() {
         wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
         wifi.setWifiEnabled(false);
-        ShadowDialog.reset();
+    }
+
+    @After
+    public void tearDown() {
+        Host.stopAll();
     }
 
     private void gps(boolean on) {
@@ -61,7 +66,7 @@ public class VcallhelpTest {
 
     @Test
     public void withoutLocationPermissionTheExplanationShowsAndCancelCloses() {
-        vcallhelp screen = Robolectric.buildActivity(vcallhelp.class).setup().get();
+        vcallhelp screen = Host.launch(vcallhelp.class);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals(screen.getString(R.string.loc), ((TextView) dialog.findViewById(R.id.typ)).getText().toString());
         dialog.findViewById(R.id.cancel).performClick();
@@ -72,17 +77,16 @@ public class VcallhelpTest {
     public void withPermissionAndGpsOnThePollHandsOverToVcallhome() throws Exception {
         grantLocation();
         gps(true);
-        vcallhelp screen = Robolectric.buildActivity(vcallhelp.class).setup().get();
+        vcallhelp screen = Host.launch(vcallhelp.class);
         Host.waitFor("the hand-over", 10, screen::isFinishing);
         assertEquals(vcallhome.class.getName(), Host.nextStarted());
-        screen.onPause();
     }
 
     @Test
     public void withGpsOffTheSecureWifiPromptShowsOnce() throws Exception {
         grantLocation();
         gps(false);
-        vcallhelp screen = Robolectric.buildActivity(vcallhelp.class).setup().get();
+        vcallhelp screen = Host.launch(vcallhelp.class);
         Host.waitFor("the prompt", 10, () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.txt) != null);
         Dialog prompt = ShadowDialog.getLatestDialog();
         assertEquals(screen.getString(R.string.secwifi), ((TextView) prompt.findViewById(R.id.txt)).getText().toString());
@@ -90,6 +94,5 @@ public class VcallhelpTest {
         Host.waitFor("the next tick", 10, () -> status.getText().toString().equals(screen.getString(R.string.turngpson)));
         assertSame(prompt, ShadowDialog.getLatestDialog());
         assertFalse(screen.isFinishing());
-        screen.onPause();
     }
 }

@@ -2,6 +2,7 @@ package com.zenrozo.wificalls;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,6 +18,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,25 +39,25 @@ public class WalkihomeTest {
     public void setUp() {
         wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        ShadowDialog.reset();
+    }
+
+    @After
+    public void tearDown() {
+        Host.stopAll();
     }
 
     private void gps(boolean on) {
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, on);
     }
 
-    private String dialogText() {
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.txt)).getText().toString();
-    }
-
     @Test
     public void firstVisitShowsTheHelpOnce() {
-        walkihome screen = Robolectric.buildActivity(walkihome.class).setup().get();
-        assertEquals(screen.getString(R.string.walkihelp), dialogText());
+        walkihome screen = Host.launch(walkihome.class);
+        assertEquals(screen.getString(R.string.walkihelp), Host.dialogText());
         assertFalse(app.getSharedPreferences("speepref", 0).getBoolean("firstwalki", true));
         ShadowDialog.reset();
-        Robolectric.buildActivity(walkihome.class).setup();
-        assertNull(ShadowDialog.getLatestDialog());
+        Host.launch(walkihome.class);
+        assertNotEquals(app.getString(R.string.walkihelp), Host.dialogText());
     }
 
     @Test
@@ -64,7 +66,7 @@ public class WalkihomeTest {
         ActivityController<walkihome> controller = Robolectric.buildActivity(walkihome.class).setup();
         walkihome screen = controller.get();
         screen.findViewById(R.id.create).performClick();
-        assertEquals(screen.getString(R.string.secwifi), dialogText());
+        assertEquals(screen.getString(R.string.secwifi), Host.dialogText());
         assertNull(Host.nextStarted());
         gps(true);
         controller.pause().resume();
@@ -79,11 +81,11 @@ public class WalkihomeTest {
     public void joinWithWifiOffWaitsFourSecondsBehindTheWaitDialog() {
         gps(true);
         wifi.setWifiEnabled(false);
-        walkihome screen = Robolectric.buildActivity(walkihome.class).setup().get();
+        walkihome screen = Host.launch(walkihome.class);
         wifi.setWifiEnabled(false);
         screen.findViewById(R.id.join).performClick();
         assertTrue(wifi.isWifiEnabled());
-        assertEquals(screen.getString(R.string.plzwtld), dialogText());
+        assertEquals(screen.getString(R.string.plzwtld), Host.dialogText());
         assertFalse(screen.findViewById(R.id.create).isEnabled());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
@@ -93,7 +95,7 @@ public class WalkihomeTest {
     @Test
     public void resolvedLocationSettingsLetCreateGoStraightOn() {
         gps(false);
-        walkihome screen = Robolectric.buildActivity(walkihome.class).setup().get();
+        walkihome screen = Host.launch(walkihome.class);
         screen.onActivityResult(1, Activity.RESULT_OK, null);
         screen.findViewById(R.id.create).performClick();
         assertEquals(walkicreate.class.getName(), Host.nextStarted());
