@@ -67,16 +67,6 @@ public class CallTest {
         return screen;
     }
 
-    /** Waits for the picker and taps the first name. */
-    static void pick(String name) throws Exception {
-        Host.waitFor("the picker", 15, () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
-                && ((AlertDialog) ShadowDialog.getLatestDialog()).getListView() != null);
-        ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        assertEquals(1, list.getAdapter().getCount());
-        assertEquals(name, list.getAdapter().getItem(0).toString());
-        list.performItemClick(null, 0, 0);
-    }
-
     @Test
     public void callOnLoopbackCarriesBothVoicesAndEndsOnBothSides() throws Exception {
         ShadowP2pRadio.putInRange("Host phone", "02:00:00:00:00:01", true);
@@ -94,7 +84,7 @@ public class CallTest {
         Host.waitFor("the host's discovery", 10, () -> hostService.discoveryEnabled == 1);
 
         vcalljoin joinScreen = Host.launch(vcalljoin.class);
-        pick("Host phone");
+        Host.pick("Host phone");
         assertEquals(joinScreen.getString(R.string.connect), Host.text(joinScreen.findViewById(R.id.search)));
         Host.waitFor("the host's connected view", 20, () -> hostScreen.findViewById(R.id.conted).getVisibility() == View.VISIBLE);
         Host.waitFor("the joiner's connected view", 10, () -> Host.text(joinScreen.findViewById(R.id.search)).equals("Host phone"));
@@ -161,7 +151,7 @@ public class CallTest {
         vcalljoin screen = Host.launch(vcalljoin.class);
         TextView status = screen.findViewById(R.id.search);
         // The picker holds only the no-devices text, and a tap on it connects nothing.
-        pick(screen.getString(R.string.nodevfou));
+        Host.pick(screen.getString(R.string.nodevfou));
         assertEquals(0, vcalljnforg.connectStage);
         View refresh = screen.findViewById(R.id.refresh);
         assertEquals(View.VISIBLE, refresh.getVisibility());

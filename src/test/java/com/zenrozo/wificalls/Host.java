@@ -1,5 +1,6 @@
 package com.zenrozo.wificalls;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,7 +12,10 @@ import android.content.Intent;
 import android.media.AudioRecord;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.zenrozo.wificalls.radio.ShadowP2pRadio;
 
@@ -143,4 +147,15 @@ final class Host {
         Dialog dialog = ShadowDialog.getLatestDialog();
         return dialog == null || dialog.findViewById(R.id.txt) == null ? null : text(dialog.findViewById(R.id.txt));
     }
+
+    /** Waits for the picker and taps the first name. */
+    static void pick(String name) throws Exception {
+        Host.waitFor("the picker", 15, () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && ((AlertDialog) ShadowDialog.getLatestDialog()).getListView() != null);
+        ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals(name, list.getAdapter().getItem(0).toString());
+        list.performItemClick(null, 0, 0);
+    }
+
 }
