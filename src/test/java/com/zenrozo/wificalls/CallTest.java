@@ -125,11 +125,7 @@ public class CallTest {
     @Test
     public void hostWhoseDiscoveryFailedLeavesDiscoveryAloneWhenStopped() throws Exception {
         vcallhome screen = host();
-        // Another app's discovery keeps the radio discovering.
-        WifiP2pManager manager = (WifiP2pManager) app.getSystemService(Context.WIFI_P2P_SERVICE);
-        manager.discoverPeers(manager.initialize(app, app.getMainLooper(), null), null);
-        Host.pump();
-        Host.radio().setNextActionFailure(WifiP2pManager.BUSY);
+        Host.failNextDiscoveryWhileAnotherAppDiscovers();
         vcallhomeforg service = Host.service(vcallhomeforg.class);
         Host.waitFor("the host's discovery", 10, () -> service.discoveryStarted == 1);
         Host.pump();

@@ -9,7 +9,9 @@ import android.app.Dialog;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.media.AudioRecord;
+import android.net.wifi.p2p.WifiP2pManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -117,6 +119,20 @@ final class Host {
         ShadowP2pRadio.reset();
         ShadowDialog.reset();
         ShadowAudioRecord.clearSource();
+    }
+
+    /** Another app's discovery keeps the radio discovering; the next discovery asked for fails. */
+    static void failNextDiscoveryWhileAnotherAppDiscovers() {
+        Context app = RuntimeEnvironment.getApplication();
+        WifiP2pManager manager = (WifiP2pManager) app.getSystemService(Context.WIFI_P2P_SERVICE);
+        manager.discoverPeers(manager.initialize(app, app.getMainLooper(), null), null);
+        pump();
+        radio().setNextActionFailure(WifiP2pManager.BUSY);
+    }
+
+    static void gps(boolean on) {
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, on);
     }
 
     static ShadowP2pRadio radio() {

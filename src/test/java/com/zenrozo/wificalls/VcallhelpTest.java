@@ -11,7 +11,6 @@ import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
-import android.location.LocationManager;
 import android.net.wifi.WifiManager;
 import android.widget.TextView;
 
@@ -39,10 +38,6 @@ public class VcallhelpTest {
     @After
     public void tearDown() {
         Host.stopAll();
-    }
-
-    private void gps(boolean on) {
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, on);
     }
 
     private void grantLocation() {
@@ -76,7 +71,7 @@ public class VcallhelpTest {
     @Test
     public void withPermissionAndGpsOnThePollHandsOverToVcallhome() throws Exception {
         grantLocation();
-        gps(true);
+        Host.gps(true);
         vcallhelp screen = Host.launch(vcallhelp.class);
         Host.waitFor("the hand-over", 10, screen::isFinishing);
         assertEquals(vcallhome.class.getName(), Host.nextStarted());
@@ -85,7 +80,7 @@ public class VcallhelpTest {
     @Test
     public void withGpsOffTheSecureWifiPromptShowsOnce() throws Exception {
         grantLocation();
-        gps(false);
+        Host.gps(false);
         vcallhelp screen = Host.launch(vcallhelp.class);
         Host.waitFor("the prompt", 10, () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.txt) != null);
         Dialog prompt = ShadowDialog.getLatestDialog();

@@ -151,11 +151,7 @@ public class WalkieCreateTest {
     @Test
     public void ownerWhoseDiscoveryFailedLeavesDiscoveryAloneWhenStopped() throws Exception {
         walkicreate screen = create();
-        // Another app's discovery keeps the radio discovering.
-        WifiP2pManager manager = (WifiP2pManager) app.getSystemService(Context.WIFI_P2P_SERVICE);
-        manager.discoverPeers(manager.initialize(app, app.getMainLooper(), null), null);
-        Host.pump();
-        Host.radio().setNextActionFailure(WifiP2pManager.BUSY);
+        Host.failNextDiscoveryWhileAnotherAppDiscovers();
         walkicrtforg service = Host.service(walkicrtforg.class);
         Host.waitFor("the owner's discovery", 10, () -> service.discoveryStarted == 1);
         Host.pump();

@@ -12,7 +12,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
-import android.location.LocationManager;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.View;
@@ -46,10 +45,6 @@ public class WalkihomeTest {
         Host.stopAll();
     }
 
-    private void gps(boolean on) {
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, on);
-    }
-
     @Test
     public void firstVisitShowsTheHelpOnce() {
         walkihome screen = Host.launch(walkihome.class);
@@ -62,13 +57,13 @@ public class WalkihomeTest {
 
     @Test
     public void createWithGpsOffWarnsThenOpensWalkicreateOnceGpsIsOn() {
-        gps(false);
+        Host.gps(false);
         ActivityController<walkihome> controller = Robolectric.buildActivity(walkihome.class).setup();
         walkihome screen = controller.get();
         screen.findViewById(R.id.create).performClick();
         assertEquals(screen.getString(R.string.secwifi), Host.dialogText());
         assertNull(Host.nextStarted());
-        gps(true);
+        Host.gps(true);
         controller.pause().resume();
         assertEquals(walkicreate.class.getName(), Host.nextStarted());
 
@@ -78,23 +73,23 @@ public class WalkihomeTest {
     }
 
     @Test
-    public void joinWithWifiOffWaitsFourSecondsBehindTheWaitDialog() {
-        gps(true);
+    public void createWithWifiOffWaitsFourSecondsBehindTheWaitDialog() {
+        Host.gps(true);
         wifi.setWifiEnabled(false);
         walkihome screen = Host.launch(walkihome.class);
         wifi.setWifiEnabled(false);
-        screen.findViewById(R.id.join).performClick();
+        screen.findViewById(R.id.create).performClick();
         assertTrue(wifi.isWifiEnabled());
         assertEquals(screen.getString(R.string.plzwtld), Host.dialogText());
         assertFalse(screen.findViewById(R.id.create).isEnabled());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
-        assertEquals(walkijoin.class.getName(), Host.nextStarted());
+        assertEquals(walkicreate.class.getName(), Host.nextStarted());
     }
 
     @Test
     public void resolvedLocationSettingsLetCreateGoStraightOn() {
-        gps(false);
+        Host.gps(false);
         walkihome screen = Host.launch(walkihome.class);
         screen.onActivityResult(1, Activity.RESULT_OK, null);
         screen.findViewById(R.id.create).performClick();
