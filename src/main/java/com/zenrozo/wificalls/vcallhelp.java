@@ -127,8 +127,8 @@ public class vcallhelp extends Activity {
 
     /**
      * Builds a location request and checks the device location settings against it. Success marks
-     * GPS as on. A ResolvableApiException failure sets skipWifiRestore before calling into the exception, so
-     * the pause this may cause leaves Wi-Fi on.
+     * GPS as on. A ResolvableApiException failure sets skipWifiRestore before calling into the
+     * exception, so the pause this may cause leaves Wi-Fi on.
      */
     public final void startLocationUpdates() {
         LocationRequest lr = new LocationRequest();
