@@ -151,14 +151,14 @@ public class vcallhomeforg extends Service {
                             disocccom = new DatagramSocket();
                             listenSocket = new DatagramSocket(8614);
                             listenSocket.setSoTimeout(400);
-                            // Wait for the peer's first packet, answer it, then start streaming to that address.
+                            // Wait for the peer's first ping, answer it, then start streaming to that address.
                             while (callHandshakeStatus.get() == 0) {
                                 try {
                                     byte[] message = new byte[1024];
                                     DatagramPacket p = new DatagramPacket(message, message.length);
                                     listenSocket.receive(p);
                                     String sendIP = p.getAddress().getHostAddress();
-                                    if (!sendIP.matches("")) {
+                                    if (!sendIP.matches("") && new String(message, 0, p.getLength()).equals("pingmsg")) {
                                         if (!sendIP.matches("0.0.0.0")) {
                                             if (peerFound == 0) {
                                                 ipadress = InetAddress.getByName(sendIP);
@@ -290,10 +290,12 @@ public class vcallhomeforg extends Service {
             callHandshakeStatus.set(2);
             if (recordThread != null) {
                 recordThread.interrupt();
+                try { recordThread.join(); } catch (InterruptedException e) { }
                 recordThread = null;
             }
             if (playThread != null) {
                 playThread.interrupt();
+                try { playThread.join(); } catch (InterruptedException e) { }
                 playThread = null;
             }
             if (checkThread != null) {

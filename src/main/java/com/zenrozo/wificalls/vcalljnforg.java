@@ -103,8 +103,9 @@ public class vcalljnforg extends Service {
                 try {
                     InetAddress groupOwnerAddress = info.groupOwnerAddress;
                     groupOwnerHost = groupOwnerAddress.getHostAddress();
-                    // The linkState check starts the three threads only once. A second
-                    // Thread.start() would throw IllegalThreadStateException. startCall creates
+                    // The linkState check starts the three threads only once. A start delivered
+                    // again during a call resets linkState, and the second Thread.start() then
+                    // throws IllegalThreadStateException, which sets errorFlag. startCall creates
                     // the threads before it registers this receiver.
                     if (linkState == 0) {
                         connectStage = 2;
@@ -114,7 +115,7 @@ public class vcalljnforg extends Service {
                         playThread.start();
                     }
                 }
-                catch (NullPointerException e) {errorFlag.set(1);}};});
+                catch (NullPointerException | IllegalThreadStateException e) {errorFlag.set(1);}};});
             else if ((connectedState.get() == 1) && (linkState == 1))
                 linkState = 2;}}};
     //Stop of audio thread
@@ -336,8 +337,8 @@ public class vcalljnforg extends Service {
             // cannot be restarted.
             if (pollThread != null) {pollThread.interrupt(); pollThread = null;}
             if (pingThread != null) {pingThread.interrupt(); pingThread = null;}
-            if (recordThread != null) {recordThread.interrupt(); recordThread = null;}
-            if (playThread != null) {playThread.interrupt(); playThread = null;}
+            if (recordThread != null) {recordThread.interrupt(); try {recordThread.join();} catch (InterruptedException e) {} recordThread = null;}
+            if (playThread != null) {playThread.interrupt(); try {playThread.join();} catch (InterruptedException e) {} playThread = null;}
             // The flag is cleared first so the receiver is never unregistered twice.
             if (receiverRegistered) {receiverRegistered = false; try {unregisterReceiver(p2pStateReceiver);} catch (IllegalArgumentException e) {}}
             if (audioRecorder != null) {try {audioRecorder.stop(); audioRecorder.release();} catch (IllegalStateException e) {}}
@@ -348,8 +349,8 @@ public class vcalljnforg extends Service {
             if (signalReceiveSocket != null) {try {signalReceiveSocket.close();} catch (Exception e) {}}
             // Discovery is stopped only if it was ever attempted.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {if (discoveryStarted == 1) {p2pManager.stopPeerDiscovery(p2pChannel, null);}}
-            // The connect is cancelled only if connect() had succeeded.
-            if (connectedState.get() == 1) {p2pManager.cancelConnect(p2pChannel, null);}
+            // The connect is cancelled and the group left only if connect() had succeeded.
+            if (connectedState.get() == 1) {p2pManager.cancelConnect(p2pChannel, null); p2pManager.removeGroup(p2pChannel, null);}
             //Restore WiFi
             SharedPreferences sharedPreferences = getSharedPreferences("metal", MODE_PRIVATE);
             // vclshe 0 turns Wi-Fi off and 1 turns it on. Any other value leaves Wi-Fi as it is.

@@ -239,7 +239,7 @@ public class walkicreate extends Activity {
         holdButton.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                // 0 = pressed, 1 = released
+                // 0 = pressed, 1 = released, 3 = cancelled by the system
                 switch(event.getAction()) {
                     case 0:
                         holdPressed.set(1);
@@ -248,6 +248,7 @@ public class walkicreate extends Activity {
                         holdAnimation = new AlphaAnimation(dimAlpha, dimAlpha);
                         break;
                     case 1:
+                    case 3:
                         holdPressed.set(0);
                         holdAnimation = new AlphaAnimation(opaqueAlpha, opaqueAlpha);
                         break;

@@ -115,7 +115,7 @@ public class walkicrtforg extends Service {
                                 DatagramPacket packet = new DatagramPacket(recv, recv.length);
                                 discoverySocket.receive(packet);
                                 String Host = packet.getAddress().getHostAddress();
-                                if (!Host.matches("")&&!Host.matches("0.0.0.0")) {
+                                if (!Host.matches("")&&!Host.matches("0.0.0.0")&&new String(recv, 0, packet.getLength()).equals("callkey")) {
                                     if (peer1Linked==0) {
                                         peerHost[0] = Host;
                                         peer1Addr = InetAddress.getByName(peerHost[0]);
@@ -261,7 +261,7 @@ public class walkicrtforg extends Service {
         if (peer2SendThread!=null){peer2SendThread.interrupt(); peer2SendThread=null;}
         if (peer3SendThread!=null){peer3SendThread.interrupt(); peer3SendThread=null;}
 
-        if (audOutThread !=null) {audOutThread.interrupt(); audOutThread =null;}
+        if (audOutThread !=null) {audOutThread.interrupt(); try {audOutThread.join();} catch (InterruptedException e) {} audOutThread =null;}
         if (tickThread !=null) {tickThread.interrupt(); tickThread =null;}
 
         if (discoveryCast!=null) try {discoveryCast.close();} catch (Exception e){}

@@ -429,6 +429,9 @@ public class walkihome extends Activity {
                         view.postDelayed(new Runnable() {
                             @Override
                             public void run() {
+                                // A screen destroyed during the wait has lost its views and dialog:
+                                // nothing is left to continue.
+                                if (view.getWindowToken() == null) return;
                                 // The wait dialog is closed and the field cleared before the same
                                 // permission checks as the immediate path.
                                 if (waitDialog != null) {
@@ -502,6 +505,7 @@ public class walkihome extends Activity {
                         view.postDelayed(new Runnable() {
                             @Override
                             public void run() {
+                                if (view.getWindowToken() == null) return;
                                 if (waitDialog!=null) {
                                     waitDialog.cancel();
                                     waitDialog=null;

@@ -298,10 +298,14 @@ try{
         controlThread.interrupt();
         controlThread = null;
     }
-// The threads are interrupted before audio is released and sockets closed. Closing a socket makes
-// a blocked receive() throw, so the loops see the interrupt.
+// The audio thread is interrupted and waited for before audio is released and sockets closed. Its
+// receive() times out within 400 ms, so the loop sees the interrupt.
 if (audioThread != null) {
     audioThread.interrupt();
+    try {
+        audioThread.join();
+    } catch (InterruptedException ignored) {
+    }
     audioThread = null;
 }
 if (audioTrack != null)
@@ -359,6 +363,7 @@ if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN){//Stop peer discovery 
 }
     if (groupState.get() == 1 && (p2pManager!=null)) {
         p2pManager.cancelConnect(p2pChannel, null);
+        p2pManager.removeGroup(p2pChannel, null);
     }
     // Wi-Fi is switched off only if this service joined a group.
     if (groupState.get() == 1 && wifiManager.isWifiEnabled()) {

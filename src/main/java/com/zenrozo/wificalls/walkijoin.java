@@ -223,11 +223,12 @@ public class walkijoin extends Activity {
         holdButton.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                // 0 = pressed, 1 = released; the button is dimmed while talking.
+                // 0 = pressed, 1 = released, 3 = cancelled by the system; the button is dimmed while
+                // talking.
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     micState.set(1);
                     v.setAlpha(0.4F);
-                } else if (event.getAction() == MotionEvent.ACTION_UP) {
+                } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                     micState.set(0);
                     v.setAlpha(1.0F);
                 }

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
+import android.net.wifi.p2p.WifiP2pInfo;
 import android.net.wifi.p2p.WifiP2pManager;
 import android.view.View;
 import android.widget.TextView;
@@ -32,6 +33,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 @RunWith(RobolectricTestRunner.class)
@@ -75,6 +79,13 @@ public class CallTest {
         vcallhome hostScreen = host();
         vcallhomeforg hostService = Host.service(vcallhomeforg.class);
         Host.waitFor("the host's discovery", 10, () -> hostService.discoveryEnabled == 1);
+        // A datagram that is not the caller's ping is not taken for a caller.
+        Host.waitFor("the host's port", 10, () -> hostService.listenSocket != null);
+        try (DatagramSocket stranger = new DatagramSocket()) {
+            stranger.send(new DatagramPacket("hello".getBytes(), 5, InetAddress.getLoopbackAddress(), 8614));
+        }
+        Thread.sleep(1000);
+        assertEquals(0, hostService.peerFound);
 
         vcalljoin joinScreen = Host.launch(vcalljoin.class);
         Host.pick("Host phone");
@@ -102,6 +113,24 @@ public class CallTest {
         Host.pump();
         assertTrue(Host.services.isEmpty());
         assertTrue(joinScreen.isFinishing());
+    }
+
+    @Test
+    public void startDeliveredAgainDuringACallShowsTheExitDialog() throws Exception {
+        ShadowP2pRadio.putInRange("Host phone", "02:00:00:00:00:01", true);
+        vcalljoin screen = Host.launch(vcalljoin.class);
+        Host.pick("Host phone");
+        Host.waitFor("the call threads", 20, () -> vcalljnforg.linkState == 1);
+        app.startService(new Intent(app, vcalljnforg.class).setAction("ACTION_START_FOREGROUND_SERVICE"));
+        Host.pump();
+        // The radio gives the new channel the group's connection info, as a real one does.
+        WifiP2pInfo info = new WifiP2pInfo();
+        info.groupOwnerAddress = InetAddress.getLoopbackAddress();
+        Host.radio().setConnectionInfo(Host.service(vcalljnforg.class).p2pChannel, info);
+        NetworkInfo connected = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        app.sendBroadcast(new Intent(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION).putExtra(WifiP2pManager.EXTRA_NETWORK_INFO, connected));
+        Host.waitFor("the exit dialog", 5, () -> screen.getString(R.string.reapp).equals(Host.dialogText()));
     }
 
     @Test
@@ -164,6 +193,8 @@ public class CallTest {
     @Test
     public void connectCodeWithoutAConnectionTimesOutAfterFifteenTicks() {
         vcalljoin screen = Host.launch(vcalljoin.class);
+        // The service's start clears what an earlier call left in its state.
+        Host.pump();
         TextView status = screen.findViewById(R.id.search);
         vcalljnforg.statusCode = 4;
         for (int tick = 1; tick <= 14; tick++) screen.updateState();

@@ -2,6 +2,7 @@ package com.zenrozo.wificalls;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -85,8 +86,15 @@ public class WalkieCreateTest {
 
         try (DatagramSocket peer = new DatagramSocket(); DatagramSocket reply = new DatagramSocket(9473);
              DatagramSocket peerAudio = new DatagramSocket(8473)) {
-            reply.setSoTimeout(200);
             peerAudio.setSoTimeout(200);
+            // A datagram that is not the walkie key links no peer and gets no answer.
+            walkicrtforg service = Host.service(walkicrtforg.class);
+            Host.waitFor("the discovery port", 10, () -> service.discoverySocket != null);
+            peer.send(new DatagramPacket("hello".getBytes(), 5, loopback, 8614));
+            reply.setSoTimeout(1000);
+            assertThrows(SocketTimeoutException.class, () -> reply.receive(new DatagramPacket(new byte[1024], 1024)));
+            assertEquals(0, service.peer1Linked);
+            reply.setSoTimeout(200);
             // The peer's first packet is answered on its 9473 and reveals the skip button.
             byte[] key = "callkey".getBytes();
             Host.waitFor("the answer", 10, () -> {
@@ -108,6 +116,10 @@ public class WalkieCreateTest {
             press(hold, MotionEvent.ACTION_DOWN);
             hear(peerAudio, OWNER_VOICE);
             press(hold, MotionEvent.ACTION_UP);
+            // A touch the system cancels ends talking too.
+            press(hold, MotionEvent.ACTION_DOWN);
+            press(hold, MotionEvent.ACTION_CANCEL);
+            assertEquals(0, walkicreate.holdPressed.get());
             byte[] voice = new byte[1024];
             java.util.Arrays.fill(voice, PEER_VOICE);
             Host.waitFor("the peer's voice played and passed on", 10, () -> {

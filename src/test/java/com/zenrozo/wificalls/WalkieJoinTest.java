@@ -53,6 +53,10 @@ public class WalkieJoinTest {
         Host.waitFor("the owner to hear the joiner", 15, ownerHeard::get);
         hold.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
         assertEquals(0, walkijoin.micState.get());
+        // A touch the system cancels ends talking too.
+        hold.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        hold.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 0, 0, 0));
+        assertEquals(0, walkijoin.micState.get());
 
         // Refresh once a device is chosen starts over through walkiejhelp.
         screen.findViewById(R.id.refresh).performClick();
