@@ -18,7 +18,7 @@ public class MainActivity extends Activity {
      * creation waits 900 ms; later creations go straight on.
      */
     public static int startedFlag = 0;
-    public static int unusedCounter = 0;
+    public static int connectHintShown = 0;
     public int paused = 0;
 
     @Override

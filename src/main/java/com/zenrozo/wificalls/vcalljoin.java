@@ -117,8 +117,8 @@ public class vcalljoin extends Activity {
 
                 // This is a static on MainActivity, so the connect hint appears at most once while
                 // it stays 1, even across new instances of this screen.
-                if (MainActivity.unusedCounter == 0) {
-                    MainActivity.unusedCounter = 1;
+                if (MainActivity.connectHintShown == 0) {
+                    MainActivity.connectHintShown = 1;
 
                     androidx.appcompat.app.AlertDialog.Builder dialogBuilder = new androidx.appcompat.app.AlertDialog.Builder(vcalljoin.this);
                     // cancelable

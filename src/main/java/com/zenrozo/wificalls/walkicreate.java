@@ -37,10 +37,10 @@ public class walkicreate extends Activity {
      * starts.
      */
     public static int countdownSeconds = 100;
-    public static int resumeFlag = 0;
+    public static int peerJoined = 0;
     public static int pendingAction = 0;
     public  static AtomicInteger threadDone = new AtomicInteger(0);
-    public static String groupName = "";
+    public static String joinedNote = "";
     public Button countButton;
     public  TextView waitText;
     public  TextView countdownText;
@@ -83,7 +83,7 @@ public class walkicreate extends Activity {
         }
 
         countdownText.setText(String.valueOf(countdownSeconds));
-        // The switch from countdown to hold button happens only once. groupName is copied to the
+        // The switch from countdown to hold button happens only once. joinedNote is copied to the
         // note at that moment, so it must be set before the count ends.
         if (countdownSeconds <= 0 && countdownDone == 0) {
             waitText.setText("");
@@ -95,14 +95,14 @@ public class walkicreate extends Activity {
             holdButton.setEnabled(true);
             holdButton.setVisibility(ImageButton.VISIBLE);
             holdText.setVisibility(View.VISIBLE);
-            noteText.setText(groupName);
+            noteText.setText(joinedNote);
 
             countdownDone = 1;
         } else if (countdownDone == 0) {
-            // resumeFlag reveals the skip button once, and only while the countdown is still
+            // peerJoined reveals the skip button once, and only while the countdown is still
             // running.
-            if (resumeFlag == 1) {
-                resumeFlag = 0;
+            if (peerJoined == 1) {
+                peerJoined = 0;
                 countButton.setEnabled(true);
                 countButton.setVisibility(Button.VISIBLE);
             }
@@ -218,7 +218,7 @@ public class walkicreate extends Activity {
         ImageButton powerOff = (ImageButton) findViewById(R.id.power);
 
         // The hold button stays off until the countdown ends. The skip button stays hidden until
-        // resumeFlag is set.
+        // peerJoined is set.
         holdButton.setEnabled(false);
         countButton.setEnabled(false);
         countButton.setVisibility(Button.INVISIBLE);
@@ -286,9 +286,9 @@ public class walkicreate extends Activity {
         holdPressed.set(0);
         threadDone.set(0);
         this.countdownSeconds = 100;
-        this.resumeFlag = 0;
+        this.peerJoined = 0;
         this.pendingAction = 0;
-        this.groupName = "";
+        this.joinedNote = "";
 
         Intent service = new Intent(this, walkicrtforg.class);
         service.setAction("ACTION_START_FOREGROUND_SERVICE");

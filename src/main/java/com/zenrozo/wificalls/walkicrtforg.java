@@ -122,8 +122,8 @@ public class walkicrtforg extends Service {
                                         packet = new DatagramPacket(data, data.length, peer1Addr, 9473);
                                         discoveryCast.send(packet);
                                         peer1Linked = 1;
-                                        walkicreate.resumeFlag=1;
-                                        walkicreate.groupName="1 :" + getString(R.string.devhvjn);
+                                        walkicreate.peerJoined=1;
+                                        walkicreate.joinedNote="1 :" + getString(R.string.devhvjn);
                                     }
                                     else if (peer2Linked==0 && !peerHost[0].equals(Host)) {
                                         peerHost[1] = Host;
@@ -131,7 +131,7 @@ public class walkicrtforg extends Service {
                                         packet = new DatagramPacket(data, data.length, peer2Addr, 9473);
                                         discoveryCast.send(packet);
                                         peer2Linked = 1;
-                                        walkicreate.groupName="2 :" + getString(R.string.devhvjn);
+                                        walkicreate.joinedNote="2 :" + getString(R.string.devhvjn);
                                     }
                                     else if (peer3Linked==0 && !peerHost[0].equals(Host) && !peerHost[1].equals(Host)) {
                                         peerHost[2] = Host;
@@ -139,7 +139,7 @@ public class walkicrtforg extends Service {
                                         packet = new DatagramPacket(data, data.length, peer3Addr, 9473);
                                         discoveryCast.send(packet);
                                         peer3Linked = 1;
-                                        walkicreate.groupName="3 :" + getString(R.string.devhvjn);
+                                        walkicreate.joinedNote="3 :" + getString(R.string.devhvjn);
                                     }
                                 }
                             } catch (IOException | NullPointerException e) {
