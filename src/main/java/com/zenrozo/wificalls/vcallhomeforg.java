@@ -32,7 +32,7 @@ public class vcallhomeforg extends Service {
     int recordBufferSize, playBufferSize, bytesRead, discoveryEnabled = 0, discoveryDelay = 0, discoveryStarted = 0,
             wifiLinked = 0, connectAttempts = 0, peerFound = 0, pollCount = 0;
     boolean wifiConnected = false;
-    DatagramSocket disocccom = null, playSocket = null, audioSocket = null, listenSocket = null;
+    DatagramSocket replySocket = null, playSocket = null, audioSocket = null, listenSocket = null;
     static int callStatus = 0, joinMode = 0;
     AtomicInteger groupCreated = new AtomicInteger(0);
     AtomicInteger callHandshakeStatus = new AtomicInteger(0);
@@ -81,8 +81,8 @@ public class vcallhomeforg extends Service {
     };
 
     private String CHANNEL_ID = "vcall";
-    AudioRecord call;
-    AudioTrack callrec;
+    AudioRecord callRecorder;
+    AudioTrack callPlayer;
     @Nullable
     @Override
     public IBinder onBind(Intent intent) {
@@ -115,12 +115,12 @@ public class vcallhomeforg extends Service {
     private void startCallService() {
         Intent stopnclickintent = new Intent(this, vcallhomeforg.class);
         stopnclickintent.setAction("ACTION_STOP_FOREGROUND_SERVICE");
-        PendingIntent stopcallclprot = PendingIntent.getService(vcallhomeforg.this, 0, stopnclickintent, 0);
+        PendingIntent pendingIntent = PendingIntent.getService(vcallhomeforg.this, 0, stopnclickintent, 0);
         Notification.Builder builder = new Notification.Builder(this);
         builder.setContentTitle(getString(R.string.calls))
                 .setContentText(getString(R.string.endcall))
                 .setSmallIcon(R.drawable.vcallico)
-                .setContentIntent(stopcallclprot);
+                .setContentIntent(pendingIntent);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             builder.setChannelId(CHANNEL_ID);
         }
@@ -143,12 +143,12 @@ public class vcallhomeforg extends Service {
                     try {
                         recordBufferSize = AudioRecord.getMinBufferSize(44100, AudioFormat.CHANNEL_IN_MONO,
                                 AudioFormat.ENCODING_PCM_16BIT);
-                        call = new AudioRecord(MediaRecorder.AudioSource.VOICE_COMMUNICATION, 44100,
+                        callRecorder = new AudioRecord(MediaRecorder.AudioSource.VOICE_COMMUNICATION, 44100,
                                 AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, recordBufferSize);
-                        call.startRecording();
+                        callRecorder.startRecording();
                         byte[] gohmessage = new byte[512];
                         try {
-                            disocccom = new DatagramSocket();
+                            replySocket = new DatagramSocket();
                             listenSocket = new DatagramSocket(8614);
                             listenSocket.setSoTimeout(400);
                             // Wait for the peer's first ping, answer it, then start streaming to that address.
@@ -164,7 +164,7 @@ public class vcallhomeforg extends Service {
                                                 ipadress = InetAddress.getByName(sendIP);
                                                 DatagramPacket send = new DatagramPacket(gohmessage, gohmessage.length,
                                                         ipadress, 9473);
-                                                disocccom.send(send);
+                                                replySocket.send(send);
                                                 peerFound = 1;
                                                 callHandshakeStatus.set(1);
                                                 callStatus = 4;
@@ -187,7 +187,7 @@ public class vcallhomeforg extends Service {
                                             break;
                                         }
                                         try {
-                                            bytesRead = call.read(callTransmitBuffer, 0, callTransmitBuffer.length);
+                                            bytesRead = callRecorder.read(callTransmitBuffer, 0, callTransmitBuffer.length);
                                             sendPacket = new DatagramPacket(callTransmitBuffer, bytesRead, ipadress, 8473);
                                             audioSocket.send(sendPacket);
                                         } catch (IOException e) {
@@ -212,9 +212,9 @@ public class vcallhomeforg extends Service {
                     try {
                         playBufferSize = AudioTrack.getMinBufferSize(44100, AudioFormat.CHANNEL_OUT_MONO,
                                 AudioFormat.ENCODING_PCM_16BIT);
-                        callrec = new AudioTrack(AudioManager.STREAM_VOICE_CALL, 44100, AudioFormat.CHANNEL_OUT_MONO,
+                        callPlayer = new AudioTrack(AudioManager.STREAM_VOICE_CALL, 44100, AudioFormat.CHANNEL_OUT_MONO,
                                 AudioFormat.ENCODING_PCM_16BIT, playBufferSize, AudioTrack.MODE_STREAM);
-                        callrec.play();
+                        callPlayer.play();
                         try {
                             playSocket = new DatagramSocket(8374);
                             playSocket.setSoTimeout(400);
@@ -225,7 +225,7 @@ public class vcallhomeforg extends Service {
                                 try {
                                     receivePacket = new DatagramPacket(callReceiveBuffer, callReceiveBuffer.length);
                                     playSocket.receive(receivePacket);
-                                    callrec.write(callReceiveBuffer, 0, receivePacket.getLength());
+                                    callPlayer.write(callReceiveBuffer, 0, receivePacket.getLength());
                                 } catch (IOException d) {
 
                                 } catch (NullPointerException e) {
@@ -303,8 +303,8 @@ public class vcallhomeforg extends Service {
                 checkThread = null;
             }
             try {
-                if (disocccom != null) {
-                    disocccom.close();
+                if (replySocket != null) {
+                    replySocket.close();
                 }
             } catch (Exception e) {
             }
@@ -314,17 +314,17 @@ public class vcallhomeforg extends Service {
                 }
             } catch (Exception e) {
             }
-            if (call != null) {
+            if (callRecorder != null) {
                 try {
-                    call.stop();
-                    call.release();
+                    callRecorder.stop();
+                    callRecorder.release();
                 } catch (IllegalStateException e) {
                 }
             }
-            if (callrec != null) {
+            if (callPlayer != null) {
                 try {
-                    callrec.stop();
-                    callrec.release();
+                    callPlayer.stop();
+                    callPlayer.release();
                 } catch (IllegalStateException e) {
                 }
             }
@@ -353,14 +353,14 @@ public class vcallhomeforg extends Service {
                     mManager.removeGroup(mChannel, null);
                 }
                 // Restore the Wi-Fi state the user had before the call.
-                int connectedphone = prefs.getInt("vclshe", 0);
+                int wifiWasEnabled = prefs.getInt("vclshe", 0);
                 if (joinMode == 0) {
-                    if (connectedphone == 0) {
+                    if (wifiWasEnabled == 0) {
                         if (wifiManager.isWifiEnabled()) {
                             wifiManager.setWifiEnabled(false);
                         }
                     }
-                    if (connectedphone == 1) {
+                    if (wifiWasEnabled == 1) {
                         if (!wifiManager.isWifiEnabled()) {
                             wifiManager.setWifiEnabled(true);
                         }

@@ -354,9 +354,9 @@ public class vcalljnforg extends Service {
             //Restore WiFi
             SharedPreferences sharedPreferences = getSharedPreferences("metal", MODE_PRIVATE);
             // vclshe 0 turns Wi-Fi off and 1 turns it on. Any other value leaves Wi-Fi as it is.
-            int sheAction = sharedPreferences.getInt("vclshe", 0);
-            if ((sheAction == 0) && (wifiManager.isWifiEnabled())) {wifiManager.setWifiEnabled(false);}
-            if ((sheAction == 1) && (!wifiManager.isWifiEnabled())) {wifiManager.setWifiEnabled(true);}
+            int wifiWasEnabled = sharedPreferences.getInt("vclshe", 0);
+            if ((wifiWasEnabled == 0) && (wifiManager.isWifiEnabled())) {wifiManager.setWifiEnabled(false);}
+            if ((wifiWasEnabled == 1) && (!wifiManager.isWifiEnabled())) {wifiManager.setWifiEnabled(true);}
             // If vcficon is set and Wi-Fi is on but not connected, a reconnect is asked for.
             if ((sharedPreferences.getBoolean("vcficon", false) && wifiManager.isWifiEnabled()) && (connectivityManager != null)) {
                 wifiConnected = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnected();

@@ -71,11 +71,11 @@ public class CallTest {
         AtomicBoolean hostHeard = new AtomicBoolean(), joinerHeard = new AtomicBoolean();
         ShadowAudioTrack.addAudioDataListener((track, data, format) -> {
             vcallhomeforg hostService = Host.service(vcallhomeforg.class);
-            if (hostService != null && track == hostService.callrec && data[0] == JOINER_VOICE) hostHeard.set(true);
+            if (hostService != null && track == hostService.callPlayer && data[0] == JOINER_VOICE) hostHeard.set(true);
             vcalljnforg joinService = Host.service(vcalljnforg.class);
             if (joinService != null && track == joinService.audioPlayer && data[0] == HOST_VOICE) joinerHeard.set(true);
         });
-        Host.speak(record -> record == Host.service(vcallhomeforg.class).call ? HOST_VOICE : JOINER_VOICE);
+        Host.speak(record -> record == Host.service(vcallhomeforg.class).callRecorder ? HOST_VOICE : JOINER_VOICE);
         vcallhome hostScreen = host();
         vcallhomeforg hostService = Host.service(vcallhomeforg.class);
         Host.waitFor("the host's discovery", 10, () -> hostService.discoveryEnabled == 1);
