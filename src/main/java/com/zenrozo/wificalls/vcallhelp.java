@@ -70,7 +70,7 @@ public class vcallhelp extends Activity {
         setContentView(R.layout.activity_wifihelp);
 
         statusText = (TextView) findViewById(R.id.txt);
-        SharedPreferences met = getSharedPreferences("metal", 0);
+        SharedPreferences prefs = getSharedPreferences("metal", 0);
         locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
         wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 
@@ -82,7 +82,7 @@ public class vcallhelp extends Activity {
             wifiManager.setWifiEnabled(true);
         }
 
-        SharedPreferences.Editor editor = met.edit();
+        SharedPreferences.Editor editor = prefs.edit();
         // Persists the initial Wi-Fi state under "vclshe" as 1 for on, 0 for off.
         editor.putInt("vclshe", wifiWasEnabled);
         editor.apply();
@@ -92,7 +92,7 @@ public class vcallhelp extends Activity {
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
             ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             locationPermissionGranted = 1;
-            startLocationUpdates();
+            checkLocationSettings();
         } else {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setCancelable(false);
@@ -130,7 +130,7 @@ public class vcallhelp extends Activity {
      * GPS as on. A ResolvableApiException failure sets skipWifiRestore before calling into the
      * exception, so the pause this may cause leaves Wi-Fi on.
      */
-    public final void startLocationUpdates() {
+    public final void checkLocationSettings() {
         LocationRequest lr = new LocationRequest();
         lr.setInterval(5000L);
         lr.setFastestInterval(1000L);
@@ -168,8 +168,8 @@ public class vcallhelp extends Activity {
         task.addOnFailureListener(this, failureListener);
     }
 
-    public static void checkLocationSettings(vcallhelp activity) {
-        activity.startLocationUpdates();
+    public static void checkLocationFor(vcallhelp activity) {
+        activity.checkLocationSettings();
     }
 
     public static void askLocationPermission(vcallhelp activity) {
@@ -210,7 +210,7 @@ public class vcallhelp extends Activity {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
                     ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 locationPermissionGranted = 1;
-                startLocationUpdates();
+                checkLocationSettings();
             } else {
                 showLocationPermissionDialog();
             }
@@ -237,8 +237,8 @@ public class vcallhelp extends Activity {
                 // from returning here, and return stops this tick.
                 if (gpsEnabled == 1 && locationPermissionGranted == 1) {
                     skipWifiRestore = 1;
-                    Intent startpot = new Intent(vcallhelp.this, vcallhome.class);
-                    startActivity(startpot);
+                    Intent intent = new Intent(vcallhelp.this, vcallhome.class);
+                    startActivity(intent);
                     finish();
                     return;
                 }
@@ -252,7 +252,7 @@ public class vcallhelp extends Activity {
                     builder.setCancelable(true);
                     builder.setPositiveButton(vcallhelp.this.getString(R.string.ok), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
-                            checkLocationSettings(vcallhelp.this);
+                            checkLocationFor(vcallhelp.this);
                         }
                     });
                     androidx.appcompat.app.AlertDialog alertDialog = builder.create();

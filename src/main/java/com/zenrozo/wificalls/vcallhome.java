@@ -83,7 +83,7 @@ public class vcallhome extends Activity {
         ImageView permimg = (ImageView)dialogView.findViewById(R.id.img);
         TextView permtyp = (TextView)dialogView.findViewById(R.id.typ);
         TextView permexp = (TextView)dialogView.findViewById(R.id.exp);
-        Button refuse = (Button)dialogView.findViewById(R.id.ok);
+        Button allow = (Button)dialogView.findViewById(R.id.ok);
         Button nothanks = (Button)dialogView.findViewById(R.id.cancel);
         permimg.setImageDrawable(getResources().getDrawable(R.drawable.recorder));
         permtyp.setText(getString(R.string.microph));
@@ -95,7 +95,7 @@ public class vcallhome extends Activity {
                 Toast.makeText(vcallhome.this, getString(R.string.permdeny), Toast.LENGTH_LONG).show();
             }
         });
-        refuse.setOnClickListener(new View.OnClickListener() {
+        allow.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 dialog.cancel();

@@ -48,7 +48,7 @@ public class walkiejhelp extends Activity {
                         wifiManager.setWifiEnabled(true);
                         runOnUiThread(new Runnable() { @Override public void run() { hintView.setText(getString(R.string.plzwtld)); } });
                         Thread.sleep(3000);
-                        if (!Thread.currentThread().isInterrupted()) { Intent nextStreamInit = new Intent(walkiejhelp.this, walkijoin.class); startActivity(nextStreamInit); finish(); }
+                        if (!Thread.currentThread().isInterrupted()) { Intent intent = new Intent(walkiejhelp.this, walkijoin.class); startActivity(intent); finish(); }
                     } catch (InterruptedException e) { finish(); }
                 }
             });

@@ -108,7 +108,7 @@ public class walkihome extends Activity {
         AdView adView = findViewById(R.id.adview);
         adView.loadAd(new AdRequest.Builder().build());
         locationReady=0;
-        final SharedPreferences themePref=getSharedPreferences("speepref",0);
+        final SharedPreferences prefs=getSharedPreferences("speepref",0);
         createButton=(Button)findViewById(R.id.create);
         joinButton=(Button)findViewById(R.id.join);
         networkButton=(Button)findViewById(R.id.ntwork);
@@ -143,9 +143,9 @@ public class walkihome extends Activity {
         // The flag is cleared before the help dialog, so the dialog appears only on the first
         // visit. That first time the location check is skipped. It runs later through the security
         // warning when create or join is tapped.
-        if (themePref.getBoolean("firstwalki",true))
+        if (prefs.getBoolean("firstwalki",true))
         {
-            SharedPreferences.Editor editor=themePref.edit();
+            SharedPreferences.Editor editor=prefs.edit();
             editor.putBoolean("firstwalki",false);
             editor.apply();
             showWalkiHelp();
@@ -228,9 +228,9 @@ public class walkihome extends Activity {
         LayoutInflater layoutInflater=getLayoutInflater();
         View helpLayout=layoutInflater.inflate(R.layout.imgtxtalert,null);
         alertDialog.setView(helpLayout);
-        ImageView iclip=helpLayout.findViewById(R.id.img);
+        ImageView image=helpLayout.findViewById(R.id.img);
         TextView helpText=helpLayout.findViewById(R.id.txt);
-        iclip.setImageDrawable(getResources().getDrawable(R.drawable.secwifi));
+        image.setImageDrawable(getResources().getDrawable(R.drawable.secwifi));
         helpText.setText(getString(R.string.secwifi));
         alertDialog.show();
     }
@@ -252,9 +252,9 @@ public class walkihome extends Activity {
         LayoutInflater layoutInflater=getLayoutInflater();
         View helpLayout=layoutInflater.inflate(R.layout.imgtxtalert,null);
         alertDialog.setView(helpLayout);
-        ImageView iclip=helpLayout.findViewById(R.id.img);
+        ImageView image=helpLayout.findViewById(R.id.img);
         TextView helpText=helpLayout.findViewById(R.id.txt);
-        iclip.setImageDrawable(getResources().getDrawable(R.drawable.walkialert));
+        image.setImageDrawable(getResources().getDrawable(R.drawable.walkialert));
         helpText.setText(getString(R.string.walkihelp));
         alertDialog.show();
     }
@@ -298,12 +298,12 @@ public class walkihome extends Activity {
         LayoutInflater layoutInflater=getLayoutInflater();
         View expLayout=layoutInflater.inflate(R.layout.permissionexp,null);
         dialog.setView(expLayout);
-        ImageView iclip=expLayout.findViewById(R.id.img);
+        ImageView image=expLayout.findViewById(R.id.img);
         TextView expTitle=expLayout.findViewById(R.id.typ);
         TextView expPermReason=expLayout.findViewById(R.id.exp);
         Button ok=expLayout.findViewById(R.id.ok);
         Button cancel=expLayout.findViewById(R.id.cancel);
-        iclip.setImageDrawable(getResources().getDrawable(R.drawable.recorder));
+        image.setImageDrawable(getResources().getDrawable(R.drawable.recorder));
         expTitle.setText(getString(R.string.microph));
         expPermReason.setText(getString(R.string.micexp));
         cancel.setOnClickListener(new View.OnClickListener() {
