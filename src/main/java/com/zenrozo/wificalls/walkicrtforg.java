@@ -44,7 +44,7 @@ public class walkicrtforg extends Service {
     public DatagramSocket audIN=null, discoverySocket=null, discoveryCast=null, micSend=null, peer2Send=null, peer3Send=null;
 
     // 0 = collecting peers, 1 = streaming, 2 = stopped
-    public AtomicInteger lock=new AtomicInteger(0);
+    public AtomicInteger stage=new AtomicInteger(0);
     public AtomicInteger ready=new AtomicInteger(0), ready2=new AtomicInteger(0), ready3=new AtomicInteger(0);
     public Handler handler;
     public Thread audOutThread=null, micSendThread=null, peer2SendThread=null, peer3SendThread=null, tickThread =null;
@@ -82,7 +82,7 @@ public class walkicrtforg extends Service {
         public void run() {
             if (discoverDelay>=5 && discoveryStarted==0){ p2pManager.discoverPeers(p2pChannel, new DiscoverPeersListener(walkicrtforg.this)); discoveryStarted=1; }
             else if (discoveryStarted==0) discoverDelay++;
-            if (walkicreate.countdownSeconds<=0 && searchDone==0){ lock.set(1); searchDone=1; }
+            if (walkicreate.countdownSeconds<=0 && searchDone==0){ stage.set(1); searchDone=1; }
             else if (searchDone==0) walkicreate.countdownSeconds--;
             if (wifiConnected==0 && connectAttempts<6 && connectivityManager!=null && tickCount>3) { connectAttempts++; tickCount=0;
                 try { if (connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnected()) { wifiConnected=1; wifiManager.disconnect(); } }catch (NullPointerException e){}
@@ -109,7 +109,7 @@ public class walkicrtforg extends Service {
                         discoveryCast = new DatagramSocket();
                         discoverySocket = new DatagramSocket(8614);
                         discoverySocket.setSoTimeout(400);
-                        while (lock.get()==0) {
+                        while (stage.get()==0) {
                             try {
                                 byte[] recv = new byte[1024];
                                 DatagramPacket packet = new DatagramPacket(recv, recv.length);
@@ -148,7 +148,7 @@ public class walkicrtforg extends Service {
                     }catch (IOException e){
                         walkicreate.threadDone.set(1);
                     }
-                    if (lock.get()==1) {
+                    if (stage.get()==1) {
                         try {
                             audIN = new DatagramSocket(8374);
                             audIN.setSoTimeout(400);
@@ -180,7 +180,7 @@ public class walkicrtforg extends Service {
                 try{
                     micSend=new DatagramSocket();
                     while (!Thread.currentThread().isInterrupted()) {
-                        if (lock.get()==1&&peer1Linked==1) {
+                        if (stage.get()==1&&peer1Linked==1) {
                             if (ready.get()==1) {
                                 try {
                                     micPacket = new DatagramPacket(buffer, buffer.length, peer1Addr, 8473);
@@ -199,7 +199,7 @@ public class walkicrtforg extends Service {
                 try{
                     peer2Send=new DatagramSocket();
                     while (!Thread.currentThread().isInterrupted()) {
-                        if (lock.get()==1) {
+                        if (stage.get()==1) {
                             if (peer2Linked==1&&ready2.get()==1) {
                                 try {
                                     peer2Packet = new DatagramPacket(buffer, buffer.length, peer2Addr, 8473);
@@ -218,7 +218,7 @@ public class walkicrtforg extends Service {
                 try{
                     peer3Send=new DatagramSocket();
                     while (!Thread.currentThread().isInterrupted()) {
-                        if (lock.get()==1) {
+                        if (stage.get()==1) {
                             if (peer3Linked==1&&ready3.get()==1) {
                                 try {
                                     peer3Packet = new DatagramPacket(buffer, buffer.length, peer3Addr, 8473);
@@ -241,9 +241,9 @@ public class walkicrtforg extends Service {
                 try {
                     Thread.sleep(1000); //run the tick once a second
                     handler.post(tickRunnable);
-                } catch (InterruptedException interruptedException1) {
+                } catch (InterruptedException e) {
                     currentThread().interrupt();
-                } catch (Exception e2){}
+                } catch (Exception e){}
             }
         } catch(NullPointerException e) { walkicreate.threadDone.set(1); }
         }};}
@@ -255,7 +255,7 @@ public class walkicrtforg extends Service {
             }   @Override public void onFailure(int i) { walkicreate.pendingAction=2; } });
     }
 
-    public final void stopStreaming() { lock.set(2);
+    public final void stopStreaming() { stage.set(2);
 
         if (micSendThread!=null){micSendThread.interrupt(); micSendThread=null;}
         if (peer2SendThread!=null){peer2SendThread.interrupt(); peer2SendThread=null;}

@@ -61,7 +61,7 @@ public Runnable periodicTask = new Runnable() {
     public WifiP2pDevice currentPeer;
     public WifiP2pDevice groupOwnerDevice;
     public int bytesRead;
-    public int WifiDisconnected=0;
+    public int wifiDisconnected=0;
     public int wifiChecks =0;
     public int recordBufferSize;
     public int trackBufferSize;
@@ -153,9 +153,9 @@ public Runnable periodicTask = new Runnable() {
         p2pManager = (WifiP2pManager)getSystemService(Context.WIFI_P2P_SERVICE);
         p2pChannel = p2pManager.initialize(this, Looper.getMainLooper(), null);
 
-// This loop runs at most once because of the break, so it only builds the audio thread if none
+// Builds the audio thread only if none
 // exists. The thread is started later, from the connection receiver.
-while (audioThread == null) {
+if (audioThread == null) {
     audioThread = new Thread(new Runnable() {
         public void run() {
 try {
@@ -212,9 +212,8 @@ try {
 } catch (Exception e) {walkijoin.crashFlag.set(1);}
         }
     });
-    break;
 }
-while (controlThread == null) {
+if (controlThread == null) {
     controlThread = new Thread(new Runnable() {
         public void run() {
             try {
@@ -235,8 +234,8 @@ while (controlThread == null) {
                         initPacket = new DatagramPacket("callkey".getBytes(), 7, controlPeerAddress, 8614);
                         controlSendSocket.send(initPacket);
                         try {
-                            DatagramPacket ACKPacket = new DatagramPacket(receiveDataBuffer, receiveDataBuffer.length);
-                            controlReceiveSocket.receive(ACKPacket);
+                            DatagramPacket ackPacket = new DatagramPacket(receiveDataBuffer, receiveDataBuffer.length);
+                            controlReceiveSocket.receive(ackPacket);
                             handshakeState.set(1);
                         } catch (SocketTimeoutException e) {
                         }
@@ -247,9 +246,8 @@ while (controlThread == null) {
             }
         }
     });
-    break;
 }
-        while (heartbeatThread == null) {
+        if (heartbeatThread == null) {
             heartbeatThread = new Thread() {
                 public void run() {
                     try {
@@ -271,7 +269,6 @@ while (controlThread == null) {
                 }
             };
             heartbeatThread.start();
-            break;
         }
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION);
@@ -453,12 +450,12 @@ else{
     }
 }
         // Drops an existing Wi-Fi connection, checking at most six times
-        if (WifiDisconnected==0&&wifiChecks<6&&connectivityManager!=null)
+        if (wifiDisconnected==0&&wifiChecks<6&&connectivityManager!=null)
         {
         wifiChecks++;
         try {
             if (connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnected()) {
-                WifiDisconnected = 1;
+                wifiDisconnected = 1;
                 wifiManager.disconnect();
             }
         }catch(NullPointerException ignored)
