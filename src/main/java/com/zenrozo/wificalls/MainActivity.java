@@ -31,7 +31,7 @@ public class MainActivity extends Activity {
         setContentView(R.layout.activity_main);
 
         // Referrer tracking
-        final SharedPreferences prefs = getSharedPreferences("buttons", 0);
+        final SharedPreferences prefs = getSharedPreferences("buttons", MODE_PRIVATE);
         // Any runtime failure in this block is swallowed, so the splash still proceeds.
         try {
             // "onceainstall" defaults to true, so this runs only until the flag is first stored.

@@ -42,7 +42,7 @@ public class home extends Activity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // API 21 and above gets a colored status bar; older versions fall back to full screen.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = this.getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.setStatusBarColor(Color.parseColor("#2196F3"));
@@ -69,7 +69,7 @@ public class home extends Activity {
             public void onClick(View v) {
                 // Runtime permissions start at API 23, so on 22 and below the screen opens without
                 // asking.
-                if (Build.VERSION.SDK_INT > 22) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
                     if (ContextCompat.checkSelfPermission(home.this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
                         pendingPermission = 1;
                         showMicrophonePermissionDialog();
@@ -86,7 +86,7 @@ public class home extends Activity {
 
         w.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                if (Build.VERSION.SDK_INT > 22) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
                     // The dialog is shown only when both fine and coarse location are missing;
                     // either one alone lets the screen open here.
                     if (ContextCompat.checkSelfPermission(home.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
@@ -112,7 +112,7 @@ public class home extends Activity {
         });
 
         // Rating prompt
-        SharedPreferences prefs = getSharedPreferences("rateing", 0);
+        SharedPreferences prefs = getSharedPreferences("rateing", MODE_PRIVATE);
         // counting rises by one per creation up to 5. Once it is 5 and clicked is still 0, every
         // creation opens the rating screen. For example, from 0, creations 1 to 5 store 1 to 5 and
         // the sixth shows the prompt. After rating stores -1, six creations pass first.

@@ -30,7 +30,7 @@ public class rating extends Activity {
         Button nt = (Button) findViewById(R.id.nothx);
         ImageButton fstar = (ImageButton) findViewById(R.id.fstars);
 
-        prefs = getSharedPreferences("rateing", 0);
+        prefs = getSharedPreferences("rateing", MODE_PRIVATE);
 
         fstar.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {

@@ -70,7 +70,7 @@ public class vcallhelp extends Activity {
         setContentView(R.layout.activity_wifihelp);
 
         statusText = (TextView) findViewById(R.id.txt);
-        SharedPreferences prefs = getSharedPreferences("metal", 0);
+        SharedPreferences prefs = getSharedPreferences("metal", MODE_PRIVATE);
         locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
         wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 
@@ -134,7 +134,7 @@ public class vcallhelp extends Activity {
         LocationRequest lr = new LocationRequest();
         lr.setInterval(5000L);
         lr.setFastestInterval(1000L);
-        lr.setPriority(100);
+        lr.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 
         LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder();
         builder.addLocationRequest(lr);

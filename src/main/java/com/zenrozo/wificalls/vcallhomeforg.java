@@ -341,7 +341,7 @@ public class vcallhomeforg extends Service {
             } catch (Exception d) {
             }
             try {
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     if (discoveryEnabled == 1) {
                         mManager.stopPeerDiscovery(mChannel, null);
                     }

@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.os.Build;
 import android.os.Bundle;
@@ -99,7 +100,7 @@ public class vcalljoin extends Activity {
 
         if (vcalljnforg.statusCode == 1) {
             vcalljnforg.statusCode = 0;
-            statusText.setTextColor(0xFF000000);
+            statusText.setTextColor(Color.BLACK);
             statusText.setText(getString(R.string.searchfodev));
         } else if (vcalljnforg.statusCode == 2) {
             vcalljnforg.statusCode = 0;
@@ -328,11 +329,11 @@ public class vcalljoin extends Activity {
         super.onCreate(savedInstanceState);
 
         // Dark status bar icons need API 23; older versions go fullscreen instead.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             Window window = getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-            // -1 is 0xFFFFFFFF, opaque white, which is why the icons are switched to dark.
-            window.setStatusBarColor(-1);  // set status bar color
+            // The bar is opaque white, which is why the icons are switched to dark.
+            window.setStatusBarColor(Color.WHITE);
 
             // Change the color of status bar icons to black
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
@@ -369,7 +370,7 @@ public class vcalljoin extends Activity {
                     refreshButton.setVisibility(ImageButton.INVISIBLE);
                     searchProgress.setVisibility(ProgressBar.VISIBLE);
                     // Opaque red while refreshing; statusCode 1 sets it back to black.
-                    statusText.setTextColor(0xFFFF0000);
+                    statusText.setTextColor(Color.RED);
                     statusText.setText(getString(R.string.refresh));
                     vcalljnforg.peersRequested = 0;
                     vcalljnforg.discoveryStarted = 0;

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.os.Build;
 import android.os.Bundle;
@@ -184,11 +185,11 @@ public class walkicreate extends Activity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Change the Status Bar Color
             Window window = getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-            window.setStatusBarColor(-1);  // set status bar color
+            window.setStatusBarColor(Color.WHITE);
 
             // Change the color of status bar icons to black
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
@@ -226,12 +227,12 @@ public class walkicreate extends Activity {
 
         audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         // The current music level is saved so the exit buttons can restore it. It is then raised
-        // to the maximum, and flag 1 shows the system volume bar.
+        // to the maximum, and FLAG_SHOW_UI shows the system volume bar.
         savedVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 
         int maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 
-        audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, maxVolume, 1);
+        audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, maxVolume, AudioManager.FLAG_SHOW_UI);
 
         waitText.setText(getString(R.string.creatinggrp));
 
@@ -239,16 +240,15 @@ public class walkicreate extends Activity {
         holdButton.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                // 0 = pressed, 1 = released, 3 = cancelled by the system
                 switch(event.getAction()) {
-                    case 0:
+                    case MotionEvent.ACTION_DOWN:
                         holdPressed.set(1);
                         // An animation from one alpha to the same alpha, with fillAfter set, holds
                         // the button at 0.4 while pressed and at full opacity after release.
                         holdAnimation = new AlphaAnimation(dimAlpha, dimAlpha);
                         break;
-                    case 1:
-                    case 3:
+                    case MotionEvent.ACTION_UP:
+                    case MotionEvent.ACTION_CANCEL:
                         holdPressed.set(0);
                         holdAnimation = new AlphaAnimation(opaqueAlpha, opaqueAlpha);
                         break;

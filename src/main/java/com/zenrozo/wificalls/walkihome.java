@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentSender;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.wifi.WifiManager;
@@ -92,7 +93,7 @@ public class walkihome extends Activity {
         {
             Window w=getWindow();
             w.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-            w.setStatusBarColor(0xffffffff);
+            w.setStatusBarColor(Color.WHITE);
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
         }
         else {
@@ -108,7 +109,7 @@ public class walkihome extends Activity {
         AdView adView = findViewById(R.id.adview);
         adView.loadAd(new AdRequest.Builder().build());
         locationReady=0;
-        final SharedPreferences prefs=getSharedPreferences("speepref",0);
+        final SharedPreferences prefs=getSharedPreferences("speepref", MODE_PRIVATE);
         createButton=(Button)findViewById(R.id.create);
         joinButton=(Button)findViewById(R.id.join);
         networkButton=(Button)findViewById(R.id.ntwork);
@@ -163,7 +164,7 @@ public class walkihome extends Activity {
         locationRequest.setInterval(5000L);
         locationRequest.setFastestInterval(1000L);
 
-        locationRequest.setPriority(100);
+        locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
         LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder();
         builder.addLocationRequest(locationRequest);
         builder.setAlwaysShow(true);
@@ -387,7 +388,7 @@ public class walkihome extends Activity {
                     if (wifiManager.isWifiEnabled()) {
                         // Above API 22 the microphone permission is granted at run time and must
                         // be checked. Older versions grant it at install.
-                        if (Build.VERSION.SDK_INT > 22) {
+                        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
                             if (ContextCompat.checkSelfPermission(walkihome.this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
                                 pendingPermissionAction = 1;
                                 showPermissionDialog();
@@ -438,7 +439,7 @@ public class walkihome extends Activity {
                                     waitDialog.cancel();
                                     waitDialog = null;
                                 }
-                                if (Build.VERSION.SDK_INT > 22) {
+                                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
                                     if (ContextCompat.checkSelfPermission(walkihome.this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
                                         pendingPermissionAction = 1;
                                         showPermissionDialog();
@@ -469,7 +470,7 @@ public class walkihome extends Activity {
                 }
                 else {
                     if (wifiManager.isWifiEnabled()) {
-                        if (Build.VERSION.SDK_INT > 22) {
+                        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
                             if (ContextCompat.checkSelfPermission(walkihome.this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
                                 pendingPermissionAction = 2;
                                 showPermissionDialog();
@@ -510,7 +511,7 @@ public class walkihome extends Activity {
                                     waitDialog.cancel();
                                     waitDialog=null;
                                 }
-                                if (Build.VERSION.SDK_INT > 22) {
+                                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
                                     if (ContextCompat.checkSelfPermission(walkihome.this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
                                         pendingPermissionAction = 2;
                                         showPermissionDialog();
@@ -533,7 +534,7 @@ public class walkihome extends Activity {
         });
         // Continues the action that waited on the permission prompt. The flag is cleared first, so
         // a denial drops the action instead of retrying on every resume.
-        if (Build.VERSION.SDK_INT > 22) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
             if (pendingPermissionAction == 1) {
                 pendingPermissionAction = 0;
                 if (ContextCompat.checkSelfPermission(walkihome.this, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
@@ -559,7 +560,7 @@ public class walkihome extends Activity {
             // is dropped, because pendingCreateOrJoin is cleared below.
             if (pendingCreateOrJoin == 1) {
                 if (wifiManager.isWifiEnabled()) {
-                    if (Build.VERSION.SDK_INT <= 22) {
+                    if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1) {
                         disconnectWifi();
                         Intent intent = new Intent(walkihome.this, walkicreate.class);
                         startActivity(intent);
@@ -578,7 +579,7 @@ public class walkihome extends Activity {
                 }
             } else if (pendingCreateOrJoin == 2) {
                 if (wifiManager.isWifiEnabled()) {
-                    if (Build.VERSION.SDK_INT <= 22) {
+                    if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1) {
                         disconnectWifi();
                         Intent intent = new Intent(walkihome.this, walkijoin.class);
                         startActivity(intent);

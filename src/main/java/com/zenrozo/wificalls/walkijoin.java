@@ -3,6 +3,7 @@ package com.zenrozo.wificalls;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.net.wifi.p2p.WifiP2pDevice;
 import android.os.Bundle;
@@ -89,7 +90,7 @@ public class walkijoin extends Activity {
 
         if (statusCode == 1) {
             statusCode = 0;
-            statusText.setTextColor(0xFF000000);
+            statusText.setTextColor(Color.BLACK);
             statusText.setText(getString(R.string.searchfodev));
         } else if (statusCode == 2) {
             statusCode = 0;
@@ -223,8 +224,7 @@ public class walkijoin extends Activity {
         holdButton.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                // 0 = pressed, 1 = released, 3 = cancelled by the system; the button is dimmed while
-                // talking.
+                // The button is dimmed while talking; a cancel by the system counts as a release.
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     micState.set(1);
                     v.setAlpha(0.4F);
@@ -244,7 +244,7 @@ public class walkijoin extends Activity {
                 if (peersListed == 1 && selectionState == 0) {
                     refreshButton.setVisibility(ImageButton.INVISIBLE);
                     searchProgress.setVisibility(ProgressBar.VISIBLE);
-                    statusText.setTextColor(0xFFFF0000);
+                    statusText.setTextColor(Color.RED);
                     statusText.setText(getString(R.string.refresh));
                     discoveryState = 0;
                     peersFound = 0;
