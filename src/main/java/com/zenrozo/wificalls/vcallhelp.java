@@ -272,8 +272,7 @@ public class vcallhelp extends Activity {
 
     public final void showLocationPermissionDialog() {
         androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(vcallhelp.this);
-        String message = vcallhelp.this.getString(R.string.locperm);
-        builder.setMessage(message);
+        builder.setMessage(vcallhelp.this.getString(R.string.locperm));
         builder.setCancelable(false);
         builder.setPositiveButton(vcallhelp.this.getString(R.string.ok), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {

@@ -46,7 +46,6 @@ public class vcalljnforg extends Service {
     public String    channelId = "vcall";
     public Handler   handler = new Handler();
 
-    //Start of callState new periodic task
     public static int peersRequested = 0;
     public static int discoveryStarted = 0;
     public static int peerListReceived = 0;
@@ -63,14 +62,9 @@ public class vcalljnforg extends Service {
     public static ArrayList<WifiP2pDevice> groupOwnerDevices = new ArrayList<>();
     public static ArrayList<String> deviceNames = new ArrayList<>();
     public Runnable periodicTask = new Runnable() {@Override public void run() {callState(vcalljnforg.this);}};
-    //Stop of callState new perodic task
 
-    //Start of service main thread poll thread
     public Thread pollThread = null;
-    //Stop of service main thread poll thread
 
-    //Start of audio thread
-    //WiFi thread
     public Thread recordThread = null, playThread = null, pingThread = null;
     public int disconnectStarted = 0, retryCount = 0, tickCounter = 0;
     public AtomicInteger connectedState = new AtomicInteger(0), stopFlag = new AtomicInteger(0);
@@ -118,7 +112,6 @@ public class vcalljnforg extends Service {
                 catch (NullPointerException | IllegalThreadStateException e) {errorFlag.set(1);}};});
             else if ((connectedState.get() == 1) && (linkState == 1))
                 linkState = 2;}}};
-    //Stop of audio thread
 
     @Override
     public IBinder onBind(Intent intent) {return null;}
@@ -138,7 +131,6 @@ public class vcalljnforg extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        //Start of common variables
         String action;
         if (intent != null) {
             try {
@@ -166,11 +158,9 @@ public class vcalljnforg extends Service {
         super.onTaskRemoved(rootIntent);
     }
 
-    //Start of callState new perodic global variables & task
     public static void callState (vcalljnforg vcalljnservice) {
         vcalljnservice.updateCallState();
     }
-    //Stop of callState new perodic global variables & task
 
     public final void startCall() {
 
@@ -187,7 +177,6 @@ public class vcalljnforg extends Service {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {builder.setChannelId(channelId);}
         startForeground(2003, builder.getNotification());
 
-        // Startup code is below
         peersRequested = 0;
         discoveryStarted = 0;
         peerListReceived = 0;

@@ -285,10 +285,10 @@ public class walkicreate extends Activity {
         // session.
         holdPressed.set(0);
         threadDone.set(0);
-        this.countdownSeconds = 100;
-        this.peerJoined = 0;
-        this.pendingAction = 0;
-        this.joinedNote = "";
+        countdownSeconds = 100;
+        peerJoined = 0;
+        pendingAction = 0;
+        joinedNote = "";
 
         Intent service = new Intent(this, walkicrtforg.class);
         service.setAction("ACTION_START_FOREGROUND_SERVICE");

@@ -234,7 +234,6 @@ public class walkicrtforg extends Service {
         p2pManager=(WifiP2pManager) getSystemService(Service.WIFI_P2P_SERVICE);
         p2pChannel=p2pManager.initialize(this, Looper.getMainLooper(), null);
 
-        /*======================================================================================================================= Tick Thread */
         if (tickThread ==null) { tickThread =new Thread () { public void run()
         { try {
             while (!currentThread().isInterrupted()) {

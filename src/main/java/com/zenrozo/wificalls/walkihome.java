@@ -194,8 +194,7 @@ public class walkihome extends Activity {
             }
         };
 
-        Activity activity = walkihome.this;
-        task.addOnFailureListener(activity, failureListener);
+        task.addOnFailureListener(walkihome.this, failureListener);
     }
 
     @Override
