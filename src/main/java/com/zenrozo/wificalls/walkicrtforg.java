@@ -40,14 +40,14 @@ public class walkicrtforg extends Service {
     public int peer1Linked=0, peer2Linked=0, peer3Linked=0;
 
     public InetAddress peer1Addr, peer2Addr, peer3Addr;
-    public DatagramPacket micPacket, peer2Packet, peer3Packet, inPacket;
-    public DatagramSocket audIN=null, discoverySocket=null, discoveryCast=null, micSend=null, peer2Send=null, peer3Send=null;
+    public DatagramPacket peer1Packet, peer2Packet, peer3Packet, inPacket;
+    public DatagramSocket audIN=null, discoverySocket=null, discoveryCast=null, peer1Send=null, peer2Send=null, peer3Send=null;
 
     // 0 = collecting peers, 1 = streaming, 2 = stopped
     public AtomicInteger stage=new AtomicInteger(0);
     public AtomicInteger ready=new AtomicInteger(0), ready2=new AtomicInteger(0), ready3=new AtomicInteger(0);
     public Handler handler;
-    public Thread audOutThread=null, micSendThread=null, peer2SendThread=null, peer3SendThread=null, tickThread =null;
+    public Thread audOutThread=null, peer1SendThread=null, peer2SendThread=null, peer3SendThread=null, tickThread =null;
     public volatile byte buffer[]=new byte[1024];
 
     public AudioRecord audioRecorder=null;
@@ -114,10 +114,10 @@ public class walkicrtforg extends Service {
                                 byte[] recv = new byte[1024];
                                 DatagramPacket packet = new DatagramPacket(recv, recv.length);
                                 discoverySocket.receive(packet);
-                                String Host = packet.getAddress().getHostAddress();
-                                if (!Host.matches("")&&!Host.matches("0.0.0.0")&&new String(recv, 0, packet.getLength()).equals("callkey")) {
+                                String host = packet.getAddress().getHostAddress();
+                                if (!host.matches("")&&!host.matches("0.0.0.0")&&new String(recv, 0, packet.getLength()).equals("callkey")) {
                                     if (peer1Linked==0) {
-                                        peerHost[0] = Host;
+                                        peerHost[0] = host;
                                         peer1Addr = InetAddress.getByName(peerHost[0]);
                                         packet = new DatagramPacket(data, data.length, peer1Addr, 9473);
                                         discoveryCast.send(packet);
@@ -125,16 +125,16 @@ public class walkicrtforg extends Service {
                                         walkicreate.peerJoined=1;
                                         walkicreate.joinedNote="1 :" + getString(R.string.devhvjn);
                                     }
-                                    else if (peer2Linked==0 && !peerHost[0].equals(Host)) {
-                                        peerHost[1] = Host;
+                                    else if (peer2Linked==0 && !peerHost[0].equals(host)) {
+                                        peerHost[1] = host;
                                         peer2Addr = InetAddress.getByName(peerHost[1]);
                                         packet = new DatagramPacket(data, data.length, peer2Addr, 9473);
                                         discoveryCast.send(packet);
                                         peer2Linked = 1;
                                         walkicreate.joinedNote="2 :" + getString(R.string.devhvjn);
                                     }
-                                    else if (peer3Linked==0 && !peerHost[0].equals(Host) && !peerHost[1].equals(Host)) {
-                                        peerHost[2] = Host;
+                                    else if (peer3Linked==0 && !peerHost[0].equals(host) && !peerHost[1].equals(host)) {
+                                        peerHost[2] = host;
                                         peer3Addr = InetAddress.getByName(peerHost[2]);
                                         packet = new DatagramPacket(data, data.length, peer3Addr, 9473);
                                         discoveryCast.send(packet);
@@ -175,16 +175,16 @@ public class walkicrtforg extends Service {
                     walkicreate.threadDone.set(1);} }
             });
         }
-        if (micSendThread==null) {
-            micSendThread = new Thread(new Runnable() { public void run() {
+        if (peer1SendThread==null) {
+            peer1SendThread = new Thread(new Runnable() { public void run() {
                 try{
-                    micSend=new DatagramSocket();
+                    peer1Send=new DatagramSocket();
                     while (!Thread.currentThread().isInterrupted()) {
                         if (stage.get()==1&&peer1Linked==1) {
                             if (ready.get()==1) {
                                 try {
-                                    micPacket = new DatagramPacket(buffer, buffer.length, peer1Addr, 8473);
-                                    micSend.send(micPacket);
+                                    peer1Packet = new DatagramPacket(buffer, buffer.length, peer1Addr, 8473);
+                                    peer1Send.send(peer1Packet);
                                 } catch (IOException | NullPointerException e) {
                                 }
                                 ready.set(0);
@@ -249,14 +249,14 @@ public class walkicrtforg extends Service {
 
         p2pManager.createGroup(p2pChannel, new WifiP2pManager.ActionListener() {
             @Override public void onSuccess() {
-                try { walkicreate.pendingAction =1; groupCreated.set(1); audOutThread.start(); micSendThread.start(); peer2SendThread.start(); peer3SendThread.start(); tickThread.start(); }
+                try { walkicreate.pendingAction =1; groupCreated.set(1); audOutThread.start(); peer1SendThread.start(); peer2SendThread.start(); peer3SendThread.start(); tickThread.start(); }
                 catch (NullPointerException|IllegalThreadStateException e){ walkicreate.threadDone.set(1); }
             }   @Override public void onFailure(int i) { walkicreate.pendingAction=2; } });
     }
 
     public final void stopStreaming() { stage.set(2);
 
-        if (micSendThread!=null){micSendThread.interrupt(); micSendThread=null;}
+        if (peer1SendThread!=null){peer1SendThread.interrupt(); peer1SendThread=null;}
         if (peer2SendThread!=null){peer2SendThread.interrupt(); peer2SendThread=null;}
         if (peer3SendThread!=null){peer3SendThread.interrupt(); peer3SendThread=null;}
 
@@ -270,7 +270,7 @@ public class walkicrtforg extends Service {
         if (audioRecorder!=null){try {audioRecorder.stop(); audioRecorder.release(); audioRecorder=null;} catch (IllegalStateException e){}}
 
         if (audIN!=null) try {audIN.close();} catch (Exception e){}
-        if (micSend!=null) try {micSend.close();} catch (Exception e){}
+        if (peer1Send!=null) try {peer1Send.close();} catch (Exception e){}
         if (peer2Send!=null) try {peer2Send.close();} catch (Exception e){}
         if (peer3Send!=null) try {peer3Send.close();} catch (Exception e){}
 
