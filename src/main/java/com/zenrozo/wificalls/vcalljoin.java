@@ -227,10 +227,10 @@ public class vcalljoin extends Activity {
         View dialog_layout = inflater.inflate(R.layout.imgtxtalert, null);
         // custom content view
         alert.setView(dialog_layout);
-        ImageView codeImg = dialog_layout.findViewById(R.id.img);
-        TextView codeText = dialog_layout.findViewById(R.id.txt);
-        codeImg.setImageDrawable(getResources().getDrawable(R.drawable.hotspotico));
-        codeText.setText(getString(R.string.reapp));
+        ImageView image = dialog_layout.findViewById(R.id.img);
+        TextView text = dialog_layout.findViewById(R.id.txt);
+        image.setImageDrawable(getResources().getDrawable(R.drawable.hotspotico));
+        text.setText(getString(R.string.reapp));
         alert.show();
     }
 
@@ -244,10 +244,10 @@ public class vcalljoin extends Activity {
         View dialog_layout = inflater.inflate(R.layout.imgtxtalert, null);
         // custom content view
         alert.setView(dialog_layout);
-        ImageView codeImg = dialog_layout.findViewById(R.id.img);
-        TextView codeText = dialog_layout.findViewById(R.id.txt);
-        codeImg.setImageDrawable(getResources().getDrawable(R.drawable.voicallalert));
-        codeText.setText(getString(R.string.vcallhelp));
+        ImageView image = dialog_layout.findViewById(R.id.img);
+        TextView text = dialog_layout.findViewById(R.id.txt);
+        image.setImageDrawable(getResources().getDrawable(R.drawable.voicallalert));
+        text.setText(getString(R.string.vcallhelp));
         alert.show();
     }
 

@@ -24,11 +24,11 @@ public class vcljhelp extends Activity {
 
 
         TextView nameText = (TextView) findViewById(R.id.inam);
-        ImageView codeImg = (ImageView) findViewById(R.id.img);
+        ImageView image = (ImageView) findViewById(R.id.img);
         messageText = (TextView) findViewById(R.id.txt);
 
         nameText.setText(getString(R.string.calls));
-        codeImg.setImageDrawable(getResources().getDrawable(R.drawable.vcallico));
+        image.setImageDrawable(getResources().getDrawable(R.drawable.vcallico));
 
         wifiManager = (WifiManager) getApplicationContext().getSystemService(WIFI_SERVICE);
 	}

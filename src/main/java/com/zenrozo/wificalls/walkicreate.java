@@ -358,10 +358,10 @@ public class walkicreate extends Activity {
         View dialog_layout = inflater.inflate(R.layout.imgtxtalert, null);
         // custom content view
         alert.setView(dialog_layout);
-        ImageView codeImg = dialog_layout.findViewById(R.id.img);
-        TextView codeText = dialog_layout.findViewById(R.id.txt);
-        codeImg.setImageDrawable(getResources().getDrawable(R.drawable.hotspotico));
-        codeText.setText(getString(R.string.reapp));
+        ImageView image = dialog_layout.findViewById(R.id.img);
+        TextView text = dialog_layout.findViewById(R.id.txt);
+        image.setImageDrawable(getResources().getDrawable(R.drawable.hotspotico));
+        text.setText(getString(R.string.reapp));
         alert.show();
     }
 
